@@ -1,0 +1,23 @@
+package com.caltavia.ttplugins.adproviders;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Holds one ad provider's flags and listeners. enabled is fixed at construction; the other flags
+ * may change from any thread.
+ */
+public final class ProviderState {
+    public final boolean enabled;
+    public volatile boolean loaded;
+    public volatile boolean failed;
+    public volatile boolean showing;
+    /**
+     * Copy-on-write lets listeners be added while another thread is iterating over them.
+     */
+    public final CopyOnWriteArrayList listeners;
+
+    public ProviderState(boolean enabled) {
+        this.enabled = enabled;
+        this.listeners = new CopyOnWriteArrayList();
+    }
+}

@@ -1,0 +1,14 @@
+package com.caltavia.ttplugins.rewardedads
+
+import com.caltavia.ttplugins.core.interfaces.Interstitials
+
+class RewardedAdsContext(
+    val rvService: TTPRewardedAdsServiceImpl,
+    val interService: Interstitials
+) {
+    /**
+     * Both amounts stay null until assigned; nothing here gives a default.
+     */
+    var rewardAmount: Double? = null
+    var previousRewardAmount: Double? = null
+}
