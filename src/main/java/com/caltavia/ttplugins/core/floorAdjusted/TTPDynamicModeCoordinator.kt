@@ -8,5 +8,5 @@ interface TTPDynamicModeCoordinator {
     /**
      * The result arrives through the callback rather than a return value.
      */
-    fun getFloorForAdUnit(adUnitKey: String, callback: (Double, Boolean, Boolean) -> Unit)
+    fun getFloorForAdUnit(adUnitKey: String, callback: (Double?, Boolean?, Boolean) -> Unit)
 }

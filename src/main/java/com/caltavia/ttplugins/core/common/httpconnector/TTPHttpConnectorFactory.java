@@ -1,0 +1,7 @@
+package com.caltavia.ttplugins.core.common.httpconnector;
+
+public class TTPHttpConnectorFactory {
+    public HttpConnector createHttpConnector() {
+        return new HttpConnector();
+    }
+}

@@ -1,0 +1,6 @@
+package com.caltavia.ttplugins.core.interfaces.adproviders
+
+/**
+ * Impression-level revenue of one shown ad, in USD.
+ */
+class TTPILRDData(val revenue: Double)

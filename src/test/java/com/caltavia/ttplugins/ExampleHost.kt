@@ -1,0 +1,41 @@
+package com.caltavia.ttplugins
+
+import com.caltavia.ttplugins.core.TTPCommunicationInterface
+import com.caltavia.ttplugins.core.enums.TTPMonetizationType
+import com.caltavia.ttplugins.core.interfaces.Billing
+import com.caltavia.ttplugins.core.interfaces.ECPMService
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The Unity game's part, run by name (see README): it starts an activity, calls setup() as the game
+ * does on each resume, uses the services and prints what reached Unity. It asserts nothing.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleHost {
+    @Test
+    fun run() {
+        LocalServer().use { server ->
+            server.answer("/ecpms/google/com.caltavia.ttplugins",
+                """{"interstitialEcpmValue":1.25,"rewardedAdsEcpmValue":3.0,"bannersEcpmValue":0.4}""")
+            val facade = TTPCommunicationInterface.getInstance()
+            println("before setup: " + facade.packageInfo)
+            val services = TestHost.start()
+            println("after setup: " + facade.packageInfo)
+
+            val ecpm = services.getService(ECPMService::class.java)
+            TestHost.waitFor("eCPMs") { ecpm.getECPM(TTPMonetizationType.TTP_RV) > 0 }
+            TTPMonetizationType.values().forEach { println("eCPM $it: " + ecpm.getECPM(it)) }
+
+            val billing = services.getService(Billing::class.java)
+            billing.setNoAdsItemPurchased(true)
+            println("no-ads purchased: " + billing.isNoAdsItemPurchased)
+            println("purchase validation: " + billing.purchaseValidationParams)
+
+            facade.setup()
+            println("server requests: " + server.requests)
+            TestHost.unityMessages().forEach { println("to Unity: $it") }
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.caltavia.ttplugins
+
+import android.app.Activity
+import com.caltavia.ttplugins.core.TTPCommunicationInterface
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.sun.net.httpserver.HttpServer
+import com.unity3d.player.UnityPlayer
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The Unity host's part in tests: a running activity, TTPCommunicationInterface.setup() on it, the
+ * messages that reached Unity, and the servers that the configuration points at on 127.0.0.1.
+ */
+object TestHost {
+    lateinit var controller: ActivityController<Activity>
+
+    fun start(): TTPServiceManager.ServiceMap {
+        val field = TTPCommunicationInterface::class.java.getDeclaredField("mServiceManager")
+        field.isAccessible = true
+        field.set(TTPCommunicationInterface.getInstance(), null)
+        controller = Robolectric.buildActivity(Activity::class.java).setup()
+        TTPCommunicationInterface.getInstance().setup()
+        return TTPCommunicationInterface.getInstance().serviceManager.serviceMap
+    }
+
+    /** "method: message" of each message sent to Unity so far. */
+    fun unityMessages(): List<String> =
+        ShadowLog.getLogsForTag(UnityPlayer.TAG).map { it.msg.substringAfter('.') }
+
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+}
+
+/** A server on 127.0.0.1:18080, the address that the configuration names; answers by path. */
+class LocalServer : AutoCloseable {
+    val answers = ConcurrentHashMap<String, Pair<Int, ByteArray>>()
+    val requests = CopyOnWriteArrayList<String>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 18080), 0)
+
+    init {
+        server.createContext("/") { exchange ->
+            val path = exchange.requestURI.toString()
+            requests.add(path)
+            val (status, body) = answers[exchange.requestURI.path] ?: (404 to ByteArray(0))
+            exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+    }
+
+    fun answer(path: String, body: String, status: Int = 200) {
+        answers[path] = status to body.toByteArray()
+    }
+
+    override fun close() = server.stop(0)
+}
