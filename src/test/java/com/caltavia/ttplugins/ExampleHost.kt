@@ -3,7 +3,9 @@ package com.caltavia.ttplugins
 import com.caltavia.ttplugins.core.TTPCommunicationInterface
 import com.caltavia.ttplugins.core.enums.TTPMonetizationType
 import com.caltavia.ttplugins.core.interfaces.Billing
+import com.caltavia.ttplugins.core.enums.ConsentType
 import com.caltavia.ttplugins.core.interfaces.ECPMService
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +29,12 @@ class ExampleHost {
             val ecpm = services.getService(ECPMService::class.java)
             TestHost.waitFor("eCPMs") { ecpm.getECPM(TTPMonetizationType.TTP_RV) > 0 }
             TTPMonetizationType.values().forEach { println("eCPM $it: " + ecpm.getECPM(it)) }
+
+            val privacy = services.getService(PrivacySettings::class.java)
+            println("consent ${privacy.consent}, age gate ${privacy.shouldShowAgeGate()}, audience ${privacy.audienceMode}")
+            privacy.setAge(9)
+            privacy.setConsent(ConsentType.PA)
+            println("after age 9 and PA: audience ${privacy.audienceMode}, can track ${privacy.canTrackUser()}, map ${privacy.privacyMap}")
 
             val billing = services.getService(Billing::class.java)
             billing.setNoAdsItemPurchased(true)

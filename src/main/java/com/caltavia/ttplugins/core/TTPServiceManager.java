@@ -15,10 +15,13 @@ import com.caltavia.ttplugins.core.common.TTPUtils;
 import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
 import com.caltavia.ttplugins.core.interfaces.Billing;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
+import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
+import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPService;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 import com.caltavia.ttplugins.core.launchprofile.TTPLaunchProfileReader;
 import com.caltavia.ttplugins.ecpm.TTPEcpmService;
+import com.caltavia.ttplugins.privacysettings.TTPPrivacySettings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,6 +84,8 @@ public class TTPServiceManager {
         mServiceMap.register(mUnityMessenger, TTPUnityMessenger.class);
 
         JSONObject globalConfig = configuration.getConfiguration("global");
+        addService(new TTPPrivacySettings(mServiceMap, globalConfig),
+                PrivacySettings.class, TTIDProvider.class, TTPPrivacySettings.class);
         addService(new TTPBilling(mServiceMap, globalConfig), Billing.class, TTPBilling.class);
         addService(new TTPEcpmService(mServiceMap, globalConfig), ECPMService.class, TTPEcpmService.class);
     }
