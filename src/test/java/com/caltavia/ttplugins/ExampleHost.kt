@@ -1,5 +1,6 @@
 package com.caltavia.ttplugins
 
+import com.caltavia.ttplugins.adproviders.TTPAdProviderImpl
 import com.caltavia.ttplugins.core.TTPCommunicationInterface
 import com.caltavia.ttplugins.core.enums.TTPMonetizationType
 import com.caltavia.ttplugins.core.interfaces.Billing
@@ -40,6 +41,13 @@ class ExampleHost {
             billing.setNoAdsItemPurchased(true)
             println("no-ads purchased: " + billing.isNoAdsItemPurchased)
             println("purchase validation: " + billing.purchaseValidationParams)
+
+            val ads = services.getService(TTPAdProviderImpl::class.java)
+            TestHost.runUntil("MAX init") { ads.isMediationInitiated }
+            println("interstitial units: ${ads.interAdUnitConfig}, rewarded units: ${ads.rvAdUnitConfig}")
+            ads.primaryInterstitials.startCaching()
+            TestHost.runUntil("an interstitial") { ads.primaryInterstitials.getLoaded() }
+            println("primary interstitial loaded: ${ads.primaryInterstitials.getLoadedAdInfo()}")
 
             facade.setup()
             println("server requests: " + server.requests)

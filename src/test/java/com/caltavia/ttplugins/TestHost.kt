@@ -1,14 +1,17 @@
 package com.caltavia.ttplugins
 
 import android.app.Activity
+import android.os.Looper
 import com.caltavia.ttplugins.core.TTPCommunicationInterface
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.sun.net.httpserver.HttpServer
 import com.unity3d.player.UnityPlayer
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -31,6 +34,14 @@ object TestHost {
     /** "method: message" of each message sent to Unity so far. */
     fun unityMessages(): List<String> =
         ShadowLog.getLogsForTag(UnityPlayer.TAG).map { it.msg.substringAfter('.') }
+
+    /** Runs the main looper's work, 50 ms of its time at a step, until the condition holds. */
+    fun runUntil(what: String, condition: () -> Boolean) = waitFor(what) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
+    }
+
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

@@ -20,4 +20,18 @@ public final class ProviderState {
         this.enabled = enabled;
         this.listeners = new CopyOnWriteArrayList();
     }
+
+    /**
+     * The listener runs on every change that notifyListeners reports.
+     */
+    @SuppressWarnings("unchecked")
+    public void addListener(Runnable listener) {
+        listeners.add(listener);
+    }
+
+    public void notifyListeners() {
+        for (Object listener : listeners) {
+            ((Runnable) listener).run();
+        }
+    }
 }

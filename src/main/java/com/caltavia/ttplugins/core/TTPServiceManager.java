@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.util.Log;
 
+import com.caltavia.ttplugins.adproviders.TTPAdProviderImpl;
 import com.caltavia.ttplugins.billing.TTPBilling;
 import com.caltavia.ttplugins.core.common.TTPAppInfo;
 import com.caltavia.ttplugins.core.common.TTPBreadCrumbs;
@@ -17,6 +18,7 @@ import com.caltavia.ttplugins.core.interfaces.Billing;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPService;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 import com.caltavia.ttplugins.core.launchprofile.TTPLaunchProfileReader;
@@ -82,12 +84,15 @@ public class TTPServiceManager {
         mServiceMap.register(mAppLifeCycleMgr, TTPAppLifeCycleMgr.class);
         mServiceMap.register(new TTPConnectivityManager(activity), TTPConnectivityManager.class);
         mServiceMap.register(mUnityMessenger, TTPUnityMessenger.class);
+        TTPAdProviderImpl adProvider = new TTPAdProviderImpl(mServiceMap);
+        mServiceMap.register(adProvider, TTPAdProvider.class, TTPAdProviderImpl.class);
 
         JSONObject globalConfig = configuration.getConfiguration("global");
         addService(new TTPPrivacySettings(mServiceMap, globalConfig),
                 PrivacySettings.class, TTIDProvider.class, TTPPrivacySettings.class);
         addService(new TTPBilling(mServiceMap, globalConfig), Billing.class, TTPBilling.class);
         addService(new TTPEcpmService(mServiceMap, globalConfig), ECPMService.class, TTPEcpmService.class);
+        adProvider.initialize();
     }
 
     private void addService(TTPService service, Class<?>... serviceClasses) {

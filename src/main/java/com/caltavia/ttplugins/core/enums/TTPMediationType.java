@@ -1,0 +1,6 @@
+package com.caltavia.ttplugins.core.enums;
+
+public enum TTPMediationType {
+    MAX,
+    CLOUDX
+}

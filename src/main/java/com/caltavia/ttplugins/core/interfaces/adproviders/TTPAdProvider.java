@@ -1,0 +1,13 @@
+package com.caltavia.ttplugins.core.interfaces.adproviders;
+
+/**
+ * The ad mediations: their initialization and the providers of each ad format.
+ */
+public interface TTPAdProvider {
+    boolean isMediationInitiated();
+
+    /**
+     * The listener hears onMediationInit once the primary mediation has initialized.
+     */
+    void register(TTPMediationListener listener);
+}

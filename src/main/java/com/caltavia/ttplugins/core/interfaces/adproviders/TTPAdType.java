@@ -1,0 +1,6 @@
+package com.caltavia.ttplugins.core.interfaces.adproviders;
+
+public enum TTPAdType {
+    INTERSTITIALS,
+    REWARDED_ADS
+}

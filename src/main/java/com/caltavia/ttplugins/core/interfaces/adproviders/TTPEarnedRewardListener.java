@@ -1,0 +1,5 @@
+package com.caltavia.ttplugins.core.interfaces.adproviders;
+
+public interface TTPEarnedRewardListener {
+    void onUserEarnedReward(int amount, String type, String network);
+}
