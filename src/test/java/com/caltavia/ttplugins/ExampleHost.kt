@@ -6,7 +6,9 @@ import com.caltavia.ttplugins.core.enums.TTPMonetizationType
 import com.caltavia.ttplugins.core.interfaces.Billing
 import com.caltavia.ttplugins.core.enums.ConsentType
 import com.caltavia.ttplugins.core.interfaces.ECPMService
+import com.caltavia.ttplugins.core.interfaces.Interstitials
 import com.caltavia.ttplugins.core.interfaces.PrivacySettings
+import com.caltavia.ttplugins.core.interfaces.RewardedAds
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,17 +39,22 @@ class ExampleHost {
             privacy.setConsent(ConsentType.PA)
             println("after age 9 and PA: audience ${privacy.audienceMode}, can track ${privacy.canTrackUser()}, map ${privacy.privacyMap}")
 
-            val billing = services.getService(Billing::class.java)
-            billing.setNoAdsItemPurchased(true)
-            println("no-ads purchased: " + billing.isNoAdsItemPurchased)
-            println("purchase validation: " + billing.purchaseValidationParams)
-
             val ads = services.getService(TTPAdProviderImpl::class.java)
             TestHost.runUntil("MAX init") { ads.isMediationInitiated }
             println("interstitial units: ${ads.interAdUnitConfig}, rewarded units: ${ads.rvAdUnitConfig}")
-            ads.primaryInterstitials.startCaching()
-            TestHost.runUntil("an interstitial") { ads.primaryInterstitials.getLoaded() }
-            println("primary interstitial loaded: ${ads.primaryInterstitials.getLoadedAdInfo()}")
+            val interstitials = services.getService(Interstitials::class.java)
+            val rewarded = services.getService(RewardedAds::class.java)
+            TestHost.runUntil("both formats") { interstitials.isReady && rewarded.isReady }
+            TestHost.idleFor(1_000)
+            println("show interstitial at level_end: " + interstitials.show("level_end"))
+            TestHost.idleFor(1_500)
+            println("show rewarded at shop: " + rewarded.show("shop"))
+            TestHost.idleFor(1_500)
+
+            val billing = services.getService(Billing::class.java)
+            billing.setNoAdsItemPurchased(true)
+            println("no-ads purchased: " + billing.isNoAdsItemPurchased + ", interstitial ready: " + interstitials.isReady)
+            println("purchase validation: " + billing.purchaseValidationParams)
 
             facade.setup()
             println("server requests: " + server.requests)

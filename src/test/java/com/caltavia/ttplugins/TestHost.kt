@@ -2,6 +2,7 @@ package com.caltavia.ttplugins
 
 import android.app.Activity
 import android.os.Looper
+import com.caltavia.ttplugins.adproviders.TTPAdProviderImpl
 import com.caltavia.ttplugins.core.TTPCommunicationInterface
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.sun.net.httpserver.HttpServer
@@ -29,6 +30,13 @@ object TestHost {
         controller = Robolectric.buildActivity(Activity::class.java).setup()
         TTPCommunicationInterface.getInstance().setup()
         return TTPCommunicationInterface.getInstance().serviceManager.serviceMap
+    }
+
+    /** Starts the program and waits for the primary mediation's init. */
+    fun startAds(): TTPAdProviderImpl {
+        val provider = start().getService(TTPAdProviderImpl::class.java)
+        runUntil("MAX init") { provider.isMediationInitiated }
+        return provider
     }
 
     /** "method: message" of each message sent to Unity so far. */

@@ -12,6 +12,10 @@ public final class ProviderState {
     public volatile boolean failed;
     public volatile boolean showing;
     /**
+     * The CloudX side's initialization was asked for.
+     */
+    public volatile boolean cloudXRequested;
+    /**
      * Copy-on-write lets listeners be added while another thread is iterating over them.
      */
     public final CopyOnWriteArrayList listeners;

@@ -3,7 +3,11 @@ package com.caltavia.ttplugins.adproviders
 import android.app.Activity
 import android.util.Log
 import com.applovin.sdk.AppLovinSdk
+import com.caltavia.ttplugins.adproviders.interstitials.CloudXInterstitialsProvider
+import com.caltavia.ttplugins.adproviders.interstitials.MultiInterstitialsProvider
 import com.caltavia.ttplugins.adproviders.interstitials.PrimaryInterstitialProvider
+import com.caltavia.ttplugins.adproviders.rvs.CloudXRewardedAdsProvider
+import com.caltavia.ttplugins.adproviders.rvs.MultiRewardedAdsProvider
 import com.caltavia.ttplugins.adproviders.rvs.PrimaryRewardedMediation
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPAppInfo
@@ -16,7 +20,11 @@ import com.caltavia.ttplugins.core.interfaces.Analytics
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPArbiterBidType
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialsProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsProvider
+import com.cloudx.sdk.CloudXAdsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -30,7 +38,9 @@ import kotlin.coroutines.resume
 /**
  * The ad mediations. initialize() asks each format's floor algorithm for its ad units, then
  * initializes MAX with them; once MAX is ready, the primary providers get their units, the shared
- * [initState] turns loaded and the mediation listeners are told.
+ * [initState] turns loaded and the mediation listeners are told. The CloudX side initializes too
+ * when its "cloudx" configuration enables it. Each format's provider joins both sides, with one
+ * arbiter for when both hold an ad.
  */
 class TTPAdProviderImpl(private val serviceMap: TTPServiceManager.ServiceMap) : TTPAdProvider {
     val activity: Activity = serviceMap.getService(TTPAppInfo::class.java).activity
@@ -38,7 +48,7 @@ class TTPAdProviderImpl(private val serviceMap: TTPServiceManager.ServiceMap) : 
     var interAdUnitConfig: TTPDynamicModeAdUnitConfiguration? = null
     var rvAdUnitConfig: TTPDynamicModeAdUnitConfiguration? = null
 
-    /** loaded: the primary mediation is initialized. */
+    /** loaded: the primary mediation is initialized; showing/failed: CloudX's init ended so. */
     internal val initState = ProviderState(true)
     private val mediationListeners = CopyOnWriteArrayList<TTPMediationListener>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -48,6 +58,14 @@ class TTPAdProviderImpl(private val serviceMap: TTPServiceManager.ServiceMap) : 
     internal val rvFloorConfiguration =
         TTPFloorAdjustedConfiguration(TTPAdType.REWARDED_ADS, floorConfig.optString("rvAlgorithm"))
     private val collector = TTPAdHistoryCollector(activity)
+    private val cloudXConfig = configuration.getConfiguration("cloudx") ?: JSONObject()
+    private val cloudXAdsManager = CloudXAdsManager(
+        cloudXConfig.optString("appKey"),
+        cloudXConfig.optString("interstitialPlacement"),
+        cloudXConfig.optString("rewardedPlacement")
+    )
+    private val arbiter = TwoAdArbiter(cloudXAdsManager, PRIMARY_PLATFORM, TTPArbiterBidType.EXACT)
+    private val waitForBothAdsCached = { cloudXConfig.optBoolean("waitForBothAdsCached", false) }
     internal val primaryInterstitials = PrimaryInterstitialProvider(
         serviceMap, this,
         DynamicModeCoordinatorImpl(serviceMap, interFloorConfiguration, collector, activity, INTER_SLOT), collector
@@ -57,7 +75,29 @@ class TTPAdProviderImpl(private val serviceMap: TTPServiceManager.ServiceMap) : 
         DynamicModeCoordinatorImpl(serviceMap, rvFloorConfiguration, collector, activity, RV_SLOT), collector
     )
 
+    private val interstitialsProvider = MultiInterstitialsProvider(
+        primaryInterstitials, CloudXInterstitialsProvider(serviceMap, this, cloudXAdsManager), initState, arbiter,
+        waitForBothAdsCached, { cloudXAdsManager.isAdTypeEnabled(TTPAdType.INTERSTITIALS) }
+    )
+    private val rewardedAdsProvider = MultiRewardedAdsProvider(
+        primaryRewarded, CloudXRewardedAdsProvider(serviceMap, this, cloudXAdsManager), initState, arbiter,
+        waitForBothAdsCached, { cloudXAdsManager.isAdTypeEnabled(TTPAdType.REWARDED_ADS) }
+    )
+
+    override fun getInterstitialAdsProvider(): TTPInterstitialsProvider = interstitialsProvider
+
+    override fun getRewardedAdsProvider(): TTPRewardedAdsProvider = rewardedAdsProvider
+
     fun initialize() {
+        if (cloudXConfig.optBoolean("enabled", false)) {
+            initState.cloudXRequested = true
+            cloudXAdsManager.initialize { ready ->
+                Log.d(TAG, "CloudX init ready=$ready")
+                initState.showing = ready
+                initState.failed = !ready
+                initState.notifyListeners()
+            }
+        }
         val interKey = configuration.getConfiguration("interstitials")?.optString("interKey").orEmpty()
         val rvKey = configuration.getConfiguration("rewardedAds")?.optString("rvKey").orEmpty()
         scope.launch { AdUnitConfigsLoader(this@TTPAdProviderImpl, ::initializeMax, interKey, rvKey).load() }
@@ -105,6 +145,7 @@ class TTPAdProviderImpl(private val serviceMap: TTPServiceManager.ServiceMap) : 
 
     private companion object {
         const val TAG = "TTPAdProviderImpl"
+        const val PRIMARY_PLATFORM = "MAX"
         const val INTER_SLOT = 2
         const val RV_SLOT = 3
     }

@@ -16,14 +16,21 @@ import com.caltavia.ttplugins.core.common.TTPUtils;
 import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
 import com.caltavia.ttplugins.core.interfaces.Billing;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
+import com.caltavia.ttplugins.core.interfaces.Interstitials;
+import com.caltavia.ttplugins.core.interfaces.PopupMgr;
 import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
+import com.caltavia.ttplugins.core.interfaces.RewardedAds;
 import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterBackfillAdListener;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPService;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 import com.caltavia.ttplugins.core.launchprofile.TTPLaunchProfileReader;
 import com.caltavia.ttplugins.ecpm.TTPEcpmService;
+import com.caltavia.ttplugins.interstitials.TTPInterstitialImpl;
+import com.caltavia.ttplugins.popupmgr.TTPPopupMgr;
 import com.caltavia.ttplugins.privacysettings.TTPPrivacySettings;
+import com.caltavia.ttplugins.rewardedads.TTPRewardedAdsServiceImpl;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,12 +93,20 @@ public class TTPServiceManager {
         mServiceMap.register(mUnityMessenger, TTPUnityMessenger.class);
         TTPAdProviderImpl adProvider = new TTPAdProviderImpl(mServiceMap);
         mServiceMap.register(adProvider, TTPAdProvider.class, TTPAdProviderImpl.class);
+        mServiceMap.register(new TTPPopupMgr(configuration.getConfiguration("popupMgr")), PopupMgr.class);
 
         JSONObject globalConfig = configuration.getConfiguration("global");
         addService(new TTPPrivacySettings(mServiceMap, globalConfig),
                 PrivacySettings.class, TTIDProvider.class, TTPPrivacySettings.class);
         addService(new TTPBilling(mServiceMap, globalConfig), Billing.class, TTPBilling.class);
         addService(new TTPEcpmService(mServiceMap, globalConfig), ECPMService.class, TTPEcpmService.class);
+        // The interstitial service looks up the rewarded one as its backfill listener, so the
+        // rewarded service comes first and is handed the interstitial service afterwards.
+        TTPRewardedAdsServiceImpl rewardedAds = new TTPRewardedAdsServiceImpl(mServiceMap, globalConfig);
+        addService(rewardedAds, RewardedAds.class, TTPInterBackfillAdListener.class, TTPRewardedAdsServiceImpl.class);
+        TTPInterstitialImpl interstitials = new TTPInterstitialImpl(mServiceMap, globalConfig);
+        addService(interstitials, Interstitials.class, TTPInterstitialImpl.class);
+        rewardedAds.setInterstitialService(interstitials);
         adProvider.initialize();
     }
 

@@ -68,7 +68,7 @@ class TTPInterstitialImpl(
     private val popupMgr: PopupMgr?
 
     // interstitials is disabled due to noAds purchase
-    private var noAdsPurchased: Boolean
+    private var noAdsPurchased: Boolean = false
 
     // unity interstitial delegate
     private var externalListener: UnityInterstitialDelegate

@@ -3,8 +3,8 @@ package com.caltavia.ttplugins.rewardedads
 import com.caltavia.ttplugins.core.interfaces.Interstitials
 
 class RewardedAdsContext(
-    val rvService: TTPRewardedAdsServiceImpl,
-    val interService: Interstitials
+    val rewardedAdsService: TTPRewardedAdsServiceImpl,
+    val interstitials: Interstitials
 ) {
     /**
      * Both amounts stay null until assigned; nothing here gives a default.

@@ -34,15 +34,10 @@ class PrimaryMediationTest {
 
     private fun services() = TTPCommunicationInterface.getInstance().serviceManager.serviceMap
 
-    private fun startedProvider(): TTPAdProviderImpl {
-        val provider = TestHost.start().getService(TTPAdProviderImpl::class.java)
-        TestHost.runUntil("MAX init") { provider.isMediationInitiated }
-        return provider
-    }
 
     @Test
     fun unitsLoadAtTheAlgorithmsFloorsAndTheHistoryIsKept() {
-        val provider = startedProvider()
+        val provider = TestHost.startAds()
         assertEquals(TTPDynamicModeAdUnitConfiguration(listOf("inter-floor-a", "inter-floor-b"), "inter-dashboard"),
             provider.interAdUnitConfig)
         provider.primaryInterstitials.startCaching()
@@ -60,7 +55,7 @@ class PrimaryMediationTest {
 
     @Test
     fun primaryAdsShowCloseRewardAndPayRevenue() {
-        val provider = startedProvider()
+        val provider = TestHost.startAds()
         val events = mutableListOf<String>()
         provider.primaryInterstitials.setListener(object : TTPInterstitialEventsListener {
             override fun onAdLoaded(network: String?) {}
@@ -108,7 +103,7 @@ class PrimaryMediationTest {
 
     @Test
     fun decideAnswersFollowTheUnitsHistory() {
-        val provider = startedProvider()
+        val provider = TestHost.startAds()
         val coordinator = DynamicModeCoordinatorImpl(services(), provider.interFloorConfiguration, history,
             provider.activity, 9)
         fun answer(unit: String): Triple<Double?, Boolean?, Boolean> {
@@ -129,7 +124,7 @@ class PrimaryMediationTest {
 
     @Test
     fun failedLoadsBackOffAndAMissingFloorFallsToZero() {
-        val provider = startedProvider()
+        val provider = TestHost.startAds()
         var answer = Triple<Double?, Boolean?, Boolean>(20.0, true, false)
         val coordinator = object : TTPDynamicModeCoordinator {
             override fun getFloorForAdUnit(adUnitKey: String, callback: (Double?, Boolean?, Boolean) -> Unit) =

@@ -71,7 +71,7 @@ internal class CloudXInterstitialsProvider(
     override fun onDebugCurrentAdShow(
         adUnitIds: List<String>,
         adProviders: List<String>,
-        revenues: List<String>
+        revenues: List<Double>
     ) {
         adProvider.sendDebugCurrentAdShowEvent(
             adUnitIds,
@@ -132,8 +132,8 @@ internal class CloudXInterstitialsProvider(
 
     override fun onShown(ad: TTPAd) {
         Log.d("CloudXInterstitialsProvider", "onAdShowedFullScreenContent")
-        // pLoc holds the location passed to the most recent show call.
-        Log.d("TTPInterstitialAd", "onAdShown:location=${adParams.pLoc}")
+        // location holds the location passed to the most recent show call.
+        Log.d("TTPInterstitialAd", "onAdShown:location=${adParams.location}")
         Log.d(
             "TTPInterstitialAd",
             "local log - adShow , params - ${adParams.buildAdShowParams(interstitialManager.getShownInterstitial())}"
@@ -173,9 +173,9 @@ internal class CloudXInterstitialsProvider(
 
     override fun show(location: String) {
         Log.d("CloudXInterstitialsProvider", "show: location=$location")
-        // pLoc and interRvMode are set before show() because onShown reads adParams when it builds
+        // location and interRvMode are set before show() because onShown reads adParams when it builds
         // its log parameters.
-        adParams.pLoc = location
+        adParams.location = location
         // The plain show always resets the mode to normal, so a mode from an earlier
         // show(location, interRvMode) call does not carry over.
         adParams.interRvMode = TTPInterstitialRvMode.TTP_INTER_NORMAL
@@ -192,7 +192,7 @@ internal class CloudXInterstitialsProvider(
             "CloudXInterstitialsProvider",
             "onILRDDataReceived::adValue=${ilrdData.revenue}"
         )
-        adParams.reportIlrd(ad, ilrdData, adUnitId)
+        adParams.processIlrdData(ad, ilrdData, adUnitId)
     }
 
     override fun sendAdRequest(
@@ -266,12 +266,12 @@ internal class CloudXInterstitialsProvider(
             "CloudXInterstitialsProvider",
             "onILRDDataReceived::adValue=${ilrdData.revenue}"
         )
-        adParams.reportIlrd(ad, ilrdData, adUnitId, primaryValue, secondaryValue)
+        adParams.processIlrdData(ad, ilrdData, adUnitId, primaryValue, secondaryValue)
     }
 
     override fun show(location: String, interRvMode: TTPInterstitialRvMode) {
         Log.d("CloudXInterstitialsProvider", "show: location=$location interRvMode=$interRvMode")
-        adParams.pLoc = location
+        adParams.location = location
         adParams.interRvMode = interRvMode
         interstitialManager.show()
     }

@@ -39,13 +39,13 @@ internal class MultiInterstitialsProvider(
   private val cloudXFormatEnabled: () -> Boolean
 ) : TTPInterstitialsProvider {
 
-  private var listener: TTPInterstitialEventsListener? = null
+  internal var listener: TTPInterstitialEventsListener? = null
 
   // Side chosen by the latest show.
-  @Volatile private var presentedSide: AdSourceType? = null
+  @Volatile internal var presentingSide: AdSourceType? = null
 
   /** Last side actually presented. */
-  @Volatile private var lastPresentedSide: AdSourceType? = null
+  @Volatile internal var lastPresentedSide: AdSourceType? = null
 
   /**
    * True when the configuration disables the primary mediation. While set, no caching starts
@@ -62,20 +62,20 @@ internal class MultiInterstitialsProvider(
   private var cloudXCachePending = false
 
   // One async selection pass at a time.
-  private val arbitrationInFlight = AtomicBoolean(false)
+  internal val arbitrationInFlight = AtomicBoolean(false)
 
   // The CURRENT standing answer: which side the arbitration chooses to present when
   // the player's show arrives (winner-only model).
-  @Volatile private var winner: AdSourceType = AdSourceType.NONE
+  @Volatile internal var winner: AdSourceType = AdSourceType.NONE
 
   // Bumped whenever the loaded pair is consumed or reset; stale arbiter decisions are dropped.
-  private val epoch = AtomicInteger(0)
+  internal val epoch = AtomicInteger(0)
 
   init {
     primary.setListener(SourceEventsListener(this, AdSourceType.PRIMARY))
     cloudX.setListener(SourceEventsListener(this, AdSourceType.CLOUDX))
     // Every init state change retries the deferred caching and rechecks readiness.
-    initState.onChange { flushPendingCaching() }
+    initState.addListener { flushPendingCaching() }
   }
 
   /**
@@ -85,7 +85,7 @@ internal class MultiInterstitialsProvider(
 
   /** True when an ad may be shown according to [isShowable]. */
   override fun loaded(): Boolean =
-    isShowable(primary.getLoaded(), cloudX.getLoaded())
+    isShowable(primary.getLoaded(), cloudX.loaded())
 
   /**
    * Set the provider configuration.
@@ -150,7 +150,7 @@ internal class MultiInterstitialsProvider(
    */
   override fun show(location: String, mode: TTPInterstitialRvMode?) {
     val primaryHasAd = primary.getLoaded()
-    val cloudXHasAd = cloudX.getLoaded()
+    val cloudXHasAd = cloudX.loaded()
     Log.d(
       TAG, "show: location=$location primaryLoaded=$primaryHasAd cloudXLoaded=$cloudXHasAd " +
           "winner=$winner"
@@ -185,13 +185,13 @@ internal class MultiInterstitialsProvider(
       fallback
     }
     Log.d(TAG, "present: $side location=$location")
-    presentedSide = side
+    presentingSide = side
     lastPresentedSide = side
     val loser = if (side == AdSourceType.PRIMARY) AdSourceType.CLOUDX else AdSourceType.PRIMARY
     // Hand the standing answer to the other side only if it still has a cached ad. Otherwise reset
     // to NONE so the next load makes its side the winner directly.
     winner = if (side == AdSourceType.PRIMARY) {
-      if (cloudX.getLoaded()) loser else AdSourceType.NONE
+      if (cloudX.loaded()) loser else AdSourceType.NONE
     } else {
       if (primary.getLoaded()) loser else AdSourceType.NONE
     }
@@ -202,7 +202,7 @@ internal class MultiInterstitialsProvider(
     Log.d(TAG, "present: winner after the show is $winner")
     when (side) {
       AdSourceType.PRIMARY -> primary.show(location, mode)
-      AdSourceType.CLOUDX -> cloudX.show(location, mode)
+      AdSourceType.CLOUDX -> cloudX.show(location, mode ?: TTPInterstitialRvMode.TTP_INTER_NORMAL)
       else -> Log.d(TAG, "present: NONE — nothing to show")
     }
   }
@@ -223,7 +223,7 @@ internal class MultiInterstitialsProvider(
     }
     // waitForBothAdsCached=true: hold only when the second side may still arrive.
     val cloudXMayStillLoad = when {
-      (initState.pending && !initState.showing && !initState.failed) || initState.showing -> true
+      (initState.cloudXRequested && !initState.showing && !initState.failed) || initState.showing -> true
       else -> false
     }
     // When CloudX can no longer load, waiting for both would hold forever, so either cached ad is
@@ -279,7 +279,7 @@ internal class MultiInterstitialsProvider(
   fun onSideLoaded(side: AdSourceType) {
     // With only this side cached there is nothing to arbitrate, so it wins directly with no
     // arbiter call.
-    val otherLoaded = if (side === AdSourceType.PRIMARY) cloudX.getLoaded() else primary.getLoaded()
+    val otherLoaded = if (side === AdSourceType.PRIMARY) cloudX.loaded() else primary.getLoaded()
     if (!otherLoaded) {
       // Only this side has a cached ad.
       Log.d(TAG, "onSideLoaded: $side is the only mediation with a cached ad — winner=$side")

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * forwarded to the downstream only for the side that is currently presenting an ad;
  * clicks and ILRD also for the side that presented most recently.
  */
-class SourceEventsListener(
+internal class SourceEventsListener(
     private val owner: MultiInterstitialsProvider,
     private val source: AdSourceType,
 ) : TTPInterstitialEventsListener {
@@ -74,8 +74,8 @@ class SourceEventsListener(
             return
         }
         // Nothing is loaded: end arbitration with no winner before forwarding.
-        owner.arbitrationWinner = AdSourceType.NONE
-        owner.arbitrationEpoch.incrementAndGet()
+        owner.winner = AdSourceType.NONE
+        owner.epoch.incrementAndGet()
         owner.arbitrationInFlight.set(false)
         owner.listener?.disableAd()
     }

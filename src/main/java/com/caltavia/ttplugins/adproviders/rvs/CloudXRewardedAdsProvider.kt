@@ -174,7 +174,7 @@ class CloudXRewardedAdsProvider(
     override fun onShowFailed(ad: TTPAd, errorMessage: String?, errorDetails: String?) {
         Log.d(LOG_TAG, "onAdFailedToShowFullScreenContent: " + errorMessage)
         // The show failure is reported through adLogger before the listener hears about it.
-        adLogger.reportShowFailed(adType, errorMessage, errorDetails)
+        adLogger.reportShowFailure(adType, errorMessage, errorDetails)
         if (eventsListener != null) {
             eventsListener!!.onAdFailedToShow(ad.adNetwork, errorMessage, adLogger.location)
         }

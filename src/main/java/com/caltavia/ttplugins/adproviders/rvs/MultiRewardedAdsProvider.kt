@@ -41,9 +41,9 @@ internal class MultiRewardedAdsProvider(
     /**
      * Written only by show, together with rewardSide, to the same side that was presented.
      */
-    @Volatile private var shownSide: AdSourceType? = null
+    @Volatile internal var shownSide: AdSourceType? = null
     // Side that presented the last ad.
-    @Volatile private var rewardSide: AdSourceType? = null
+    @Volatile internal var rewardSide: AdSourceType? = null
 
     // Set by [setConfiguration]; while true nothing is cached or shown.
     @Volatile private var primaryDisabled: Boolean = false
@@ -60,15 +60,15 @@ internal class MultiRewardedAdsProvider(
     // Guards against running the arbiter twice for the same pair of loads.
     // The epoch changes on [show] and on a disabling [setConfiguration], so a
     // late decision for an older pair never touches the current one.
-    private val arbitrationInFlight = AtomicBoolean(false)
+    internal val arbitrationInFlight = AtomicBoolean(false)
     /**
      * Bumped before arbitrationInFlight is cleared, so a late arbiter callback always sees a
      * changed epoch.
      */
-    private val epoch = AtomicInteger(0)
+    internal val epoch = AtomicInteger(0)
 
     // Side that [show] prefers, decided when ads load.
-    @Volatile private var winner: AdSourceType = AdSourceType.NONE
+    @Volatile internal var winner: AdSourceType = AdSourceType.NONE
 
     init {
         primary.setListener(MediationEventsListener(this, AdSourceType.PRIMARY))
@@ -83,7 +83,7 @@ internal class MultiRewardedAdsProvider(
 
     override fun setRewardListener(listener: TTPEarnedRewardListener?) {
         primary.rewardListener = listener
-        cloudX.rewardListener = listener
+        cloudX.setRewardListener(listener)
     }
 
     override fun setConfiguration(mode: TTPRvMode) {
@@ -116,7 +116,7 @@ internal class MultiRewardedAdsProvider(
 
     override fun loaded(): Boolean {
         // Readiness follows the show rule (honoring [primaryDisabled]).
-        return isShowable(primary.isLoaded(), cloudX.isLoaded())
+        return isShowable(primary.isLoaded(), cloudX.loaded())
     }
 
     override fun startCaching() {
@@ -167,7 +167,7 @@ internal class MultiRewardedAdsProvider(
     override fun show(location: String) {
         // Sampled once so the hold check and the target choice see the same state.
         val primaryCached = primary.isLoaded()
-        val cloudXCached = cloudX.isLoaded()
+        val cloudXCached = cloudX.loaded()
         Log.d(TAG, "show: location=$location primaryLoaded=$primaryCached " +
                 "cloudXLoaded=$cloudXCached winner=$winner")
         if (!primaryCached && !cloudXCached) {
@@ -197,7 +197,7 @@ internal class MultiRewardedAdsProvider(
         // The other side becomes the winner if it still holds an ad.
         val other = if (target == AdSourceType.PRIMARY) AdSourceType.CLOUDX else AdSourceType.PRIMARY
         // Queried again rather than reusing the earlier sample.
-        val otherCanShow = if (other == AdSourceType.PRIMARY) primary.isLoaded() else cloudX.isLoaded()
+        val otherCanShow = if (other == AdSourceType.PRIMARY) primary.isLoaded() else cloudX.loaded()
         winner = if (otherCanShow) other else AdSourceType.NONE
         // Invalidate any pending arbitration so the next pair arbitrates fresh.
         epoch.incrementAndGet()
@@ -220,7 +220,7 @@ internal class MultiRewardedAdsProvider(
     internal fun onSideLoaded(side: AdSourceType) {
         synchronized(this) {
             // Only one side has an ad: it wins outright.
-            val anyOther = if (side == AdSourceType.PRIMARY) !cloudX.isLoaded() else !primary.isLoaded()
+            val anyOther = if (side == AdSourceType.PRIMARY) !cloudX.loaded() else !primary.isLoaded()
             if (anyOther) {
                 Log.d(TAG, "onSideLoaded: $side is the only mediation with a cached ad — winner=$side")
                 winner = side
@@ -238,8 +238,8 @@ internal class MultiRewardedAdsProvider(
             // lock being held.
             arbiter.decideTwoLoaded(
                 adType = TTPAdType.REWARDED_ADS,
-                primary = primary.getLoadedAdInfo(),
-                secondary = cloudX.getLoadedAdInfo()
+                primaryInfo = primary.getLoadedAdInfo(),
+                cloudXInfo = cloudX.getLoadedAdInfo()
             ) { decided ->
                 // Ignore a decision for a pair that a later show() or
                 // configuration has replaced.

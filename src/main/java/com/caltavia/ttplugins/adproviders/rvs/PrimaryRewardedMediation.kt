@@ -80,7 +80,7 @@ internal class PrimaryRewardedMediation(
         this.location = location
         val unit = bestLoadedUnit()
         if (unit == null) {
-            listener?.onAdFailedToShow(null, "no rewarded ad loaded", location)
+            listener?.onAdFailedToShow(NETWORK, "no rewarded ad loaded", location)
             return
         }
         unit.showAd(location)
@@ -97,7 +97,7 @@ internal class PrimaryRewardedMediation(
 
     override fun onLoaded(ad: TTPAd, revenue: Double?, adUnitId: String?, shouldNotify: Boolean?, minFloor: Double?, maxFloor: Double?) {
         adProvider.sendAdReadyEvent(true, ad.adNetwork, adType, ad, revenue, null, adUnitId, minFloor, maxFloor)
-        listener?.onAdLoaded(ad.adNetwork)
+        listener?.onAdLoaded(ad.network)
     }
 
     override fun onFailedToLoad(ad: TTPAd, error: String?, errorCode: String?, shouldNotify: Boolean?, isFinal: Boolean?) =
@@ -105,7 +105,7 @@ internal class PrimaryRewardedMediation(
 
     override fun onFailedToLoad(ad: TTPAd, error: String?, errorCode: String?, shouldNotify: Boolean?, isFinal: Boolean?, minFloor: Double?, maxFloor: Double?) {
         adProvider.sendAdReadyEvent(false, ad.adNetwork, adType, ad, null, error, null, minFloor, maxFloor)
-        listener?.onAdFailedToLoad(ad.adNetwork, error)
+        listener?.onAdFailedToLoad(ad.network, error.orEmpty())
     }
 
     override fun sendAdRequest(adUnitId: String?, adRequestId: String) =
@@ -114,10 +114,12 @@ internal class PrimaryRewardedMediation(
     override fun sendAdRequest(adUnitId: String?, adRequestId: String, minFloor: Double?, maxFloor: Double?) =
         adProvider.sendAdRequestEvent(adType, adUnitId, adRequestId, minFloor, maxFloor)
 
-    override fun onShown(ad: TTPAd) { listener?.onAdShown(ad.adNetwork, location) }
-    override fun onClosed(ad: TTPAd) { listener?.onAdClosed(ad.adNetwork, location) }
-    override fun onClick(ad: TTPAd) { listener?.onAdClicked(ad.adNetwork) }
-    override fun onShowFailed(ad: TTPAd, error: String?, errorDetails: String?) { listener?.onAdFailedToShow(ad.adNetwork, error, location) }
+    // The service's listener takes no nulls: a network not known yet is the default one.
+    private val TTPAd.network: String get() = adNetwork ?: NETWORK
+    override fun onShown(ad: TTPAd) { listener?.onAdShown(ad.network, location.orEmpty()) }
+    override fun onClosed(ad: TTPAd) { listener?.onAdClosed(ad.network, location.orEmpty()) }
+    override fun onClick(ad: TTPAd) { listener?.onAdClicked(ad.network) }
+    override fun onShowFailed(ad: TTPAd, error: String?, errorDetails: String?) { listener?.onAdFailedToShow(ad.network, error.orEmpty(), location.orEmpty()) }
     override fun onAdRevenuePaid(ad: TTPAd, data: TTPILRDData) { listener?.onILRD(adLogger.buildIlrdJson(data, ad.adNetwork)) }
     override fun onAdRevenueReceived(value: Double) { listener?.onAdRevenueReceived(value) }
     override fun disableAd() { listener?.disableAd() }

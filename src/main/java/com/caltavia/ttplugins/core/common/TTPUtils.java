@@ -1,6 +1,7 @@
 package com.caltavia.ttplugins.core.common;
 
 import android.content.Context;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.util.UUID;
@@ -34,6 +35,10 @@ public final class TTPUtils {
             return null;
         }
         return Settings.Secure.getString(sContext.getContentResolver(), "advertising_id");
+    }
+
+    public static boolean isMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
     }
 
     /**

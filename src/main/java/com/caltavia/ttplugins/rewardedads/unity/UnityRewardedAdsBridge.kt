@@ -7,6 +7,6 @@ import com.caltavia.ttplugins.rewardedads.ExternalRvListener
  * The empty body compiles only because ExternalRvListener leaves no member abstract.
  */
 class UnityRewardedAdsBridge(
-    private val mUnityMessenger: TTPUnityMessenger
+    val messenger: TTPUnityMessenger
 ) : ExternalRvListener {
 }

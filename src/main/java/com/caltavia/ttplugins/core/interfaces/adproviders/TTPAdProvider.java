@@ -4,6 +4,10 @@ package com.caltavia.ttplugins.core.interfaces.adproviders;
  * The ad mediations: their initialization and the providers of each ad format.
  */
 public interface TTPAdProvider {
+    TTPInterstitialsProvider getInterstitialAdsProvider();
+
+    TTPRewardedAdsProvider getRewardedAdsProvider();
+
     boolean isMediationInitiated();
 
     /**
