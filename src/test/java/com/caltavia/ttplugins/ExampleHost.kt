@@ -3,6 +3,7 @@ package com.caltavia.ttplugins
 import com.caltavia.ttplugins.adproviders.TTPAdProviderImpl
 import com.caltavia.ttplugins.core.TTPCommunicationInterface
 import com.caltavia.ttplugins.core.enums.TTPMonetizationType
+import com.caltavia.ttplugins.core.interfaces.BannersUnityBridge
 import com.caltavia.ttplugins.core.interfaces.Billing
 import com.caltavia.ttplugins.core.enums.ConsentType
 import com.caltavia.ttplugins.core.interfaces.ECPMService
@@ -22,6 +23,10 @@ class ExampleHost {
     @Test
     fun run() {
         LocalServer().use { server ->
+            server.answer("/houseads/google/main", """{"apps":[{"bundleId":"com.example.game","thumbnail":
+                "http://127.0.0.1:18080/thumbs/game.png","appUrl":"https://example.com/game","applicationId":"1",
+                "applicationName":"Example Game"}]}""")
+            server.answer("/thumbs/game.png", "png")
             server.answer("/ecpms/google/com.caltavia.ttplugins",
                 """{"interstitialEcpmValue":1.25,"rewardedAdsEcpmValue":3.0,"bannersEcpmValue":0.4}""")
             val facade = TTPCommunicationInterface.getInstance()
@@ -50,6 +55,12 @@ class ExampleHost {
             TestHost.idleFor(1_500)
             println("show rewarded at shop: " + rewarded.show("shop"))
             TestHost.idleFor(1_500)
+
+            val banners = services.getService(BannersUnityBridge::class.java)
+            println("show banners: " + banners.show())
+            TestHost.runUntil("a banner") { TestHost.bannerContainer().childCount > 0 }
+            println("banner view: " + TestHost.bannerContainer().getChildAt(0).javaClass.simpleName)
+            println("house ads list: " + java.io.File(ads.activity.cacheDir, "ttp/houseads/houseAds.json").readText())
 
             val billing = services.getService(Billing::class.java)
             billing.setNoAdsItemPurchased(true)

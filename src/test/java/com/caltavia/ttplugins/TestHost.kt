@@ -2,6 +2,7 @@ package com.caltavia.ttplugins
 
 import android.app.Activity
 import android.os.Looper
+import android.view.ViewGroup
 import com.caltavia.ttplugins.adproviders.TTPAdProviderImpl
 import com.caltavia.ttplugins.core.TTPCommunicationInterface
 import com.caltavia.ttplugins.core.TTPServiceManager
@@ -37,6 +38,12 @@ object TestHost {
         val provider = start().getService(TTPAdProviderImpl::class.java)
         runUntil("MAX init") { provider.isMediationInitiated }
         return provider
+    }
+
+    /** The banner container, which the banners controller adds last to the activity's content. */
+    fun bannerContainer(): ViewGroup {
+        val content = controller.get().findViewById<ViewGroup>(android.R.id.content)!!
+        return content.getChildAt(content.childCount - 1) as ViewGroup
     }
 
     /** "method: message" of each message sent to Unity so far. */

@@ -9,6 +9,7 @@ import com.caltavia.ttplugins.adproviders.interstitials.PrimaryInterstitialProvi
 import com.caltavia.ttplugins.adproviders.rvs.CloudXRewardedAdsProvider
 import com.caltavia.ttplugins.adproviders.rvs.MultiRewardedAdsProvider
 import com.caltavia.ttplugins.adproviders.rvs.PrimaryRewardedMediation
+import com.caltavia.ttplugins.adsmanager.adtypeimpls.banner.TTPBannerManagerImpl
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPAppInfo
 import com.caltavia.ttplugins.core.common.TTPConfiguration
@@ -21,6 +22,8 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPArbiterBidType
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerAdsListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialsProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsProvider
@@ -113,6 +116,9 @@ class TTPAdProviderImpl(private val serviceMap: TTPServiceManager.ServiceMap) : 
             mediationListeners.forEach { it.onMediationInit() }
         }
     }
+
+    override fun createBannerManager(listener: TTPBannerAdsListener): TTPBannerManager =
+        TTPBannerManagerImpl(serviceMap, listener)
 
     override fun isMediationInitiated(): Boolean = initState.loaded
 

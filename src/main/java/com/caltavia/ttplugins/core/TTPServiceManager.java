@@ -5,17 +5,22 @@ import android.os.Build;
 import android.util.Log;
 
 import com.caltavia.ttplugins.adproviders.TTPAdProviderImpl;
+import com.caltavia.ttplugins.banners.TTPBannerImpl;
 import com.caltavia.ttplugins.billing.TTPBilling;
 import com.caltavia.ttplugins.core.common.TTPAppInfo;
 import com.caltavia.ttplugins.core.common.TTPBreadCrumbs;
 import com.caltavia.ttplugins.core.common.TTPConfiguration;
 import com.caltavia.ttplugins.core.common.TTPConnectivityManager;
+import com.caltavia.ttplugins.core.common.TTPElephant;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.common.TTPUnityMessengerImpl;
 import com.caltavia.ttplugins.core.common.TTPUtils;
 import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
+import com.caltavia.ttplugins.core.interfaces.Banners;
+import com.caltavia.ttplugins.core.interfaces.BannersUnityBridge;
 import com.caltavia.ttplugins.core.interfaces.Billing;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
+import com.caltavia.ttplugins.core.interfaces.Elephant;
 import com.caltavia.ttplugins.core.interfaces.Interstitials;
 import com.caltavia.ttplugins.core.interfaces.PopupMgr;
 import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
@@ -91,6 +96,7 @@ public class TTPServiceManager {
         mServiceMap.register(mAppLifeCycleMgr, TTPAppLifeCycleMgr.class);
         mServiceMap.register(new TTPConnectivityManager(activity), TTPConnectivityManager.class);
         mServiceMap.register(mUnityMessenger, TTPUnityMessenger.class);
+        mServiceMap.register(new TTPElephant(activity), Elephant.class);
         TTPAdProviderImpl adProvider = new TTPAdProviderImpl(mServiceMap);
         mServiceMap.register(adProvider, TTPAdProvider.class, TTPAdProviderImpl.class);
         mServiceMap.register(new TTPPopupMgr(configuration.getConfiguration("popupMgr")), PopupMgr.class);
@@ -107,6 +113,7 @@ public class TTPServiceManager {
         TTPInterstitialImpl interstitials = new TTPInterstitialImpl(mServiceMap, globalConfig);
         addService(interstitials, Interstitials.class, TTPInterstitialImpl.class);
         rewardedAds.setInterstitialService(interstitials);
+        addService(new TTPBannerImpl(mServiceMap, globalConfig), Banners.class, BannersUnityBridge.class, TTPBannerImpl.class);
         adProvider.initialize();
     }
 

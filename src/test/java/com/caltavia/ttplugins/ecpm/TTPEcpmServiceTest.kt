@@ -22,7 +22,7 @@ class TTPEcpmServiceTest {
             assertEquals(1.5, ecpm.getECPM(TTPMonetizationType.TTP_INTERSTITIAL), 0.0)
             assertEquals(0.5, ecpm.getECPM(TTPMonetizationType.TTP_BANNERS), 0.0)
             assertEquals(0.0, ecpm.getECPM(TTPMonetizationType.TTP_OPEN_ADS), 0.0)
-            assertEquals(listOf(path), server.requests)
+            assertEquals(listOf(path), server.requests.filter { it.startsWith("/ecpms") })
         }
     }
 

@@ -5,7 +5,7 @@ import com.caltavia.ttplugins.banners.utils.house_ads.loadHouseAdsConfigurationF
 
 /**
  * Downloads this placement's house-ads configuration into the same cacheDir the web view reads,
- * checking installed apps through BundleInstallChecker.
+ * checking installed apps through InstalledAppChecker.
  */
 internal suspend fun fetchHouseAdsConfigAction(
     houseBannersSource: HouseBannersSource,
@@ -15,7 +15,8 @@ internal suspend fun fetchHouseAdsConfigAction(
         httpConnectorFactory = houseBannersSource.httpConnectorFactory,
         placement = (houseBannersSource.configManager as BannersConfigManager).config.placement,
         appId = appId,
+        baseUrl = (houseBannersSource.configManager as BannersConfigManager).config.baseUrl,
         dir = houseBannersSource.cacheDir,
-        isAppInstalled = BundleInstallChecker(houseBannersSource)
+        isAppInstalled = InstalledAppChecker(houseBannersSource)
     )
 }

@@ -11,8 +11,9 @@ import com.caltavia.ttplugins.banners.integration.interfaces.BannerSource
 import com.caltavia.ttplugins.banners.utils.BannerSizeUtils
 import com.caltavia.ttplugins.banners.utils.BannersConfigManager
 import com.caltavia.ttplugins.banners.utils.house_ads.HouseBannersWebView
-import com.caltavia.ttplugins.banners.utils.house_ads.exceptionHandler
-import com.caltavia.ttplugins.banners.utils.house_ads.unzipHouseAds
+import com.caltavia.ttplugins.banners.utils.house_ads.HouseAdsFileUtils
+import com.caltavia.ttplugins.banners.utils.house_ads.HouseAdsFileUtils.exceptionHandler
+import com.caltavia.ttplugins.banners.utils.house_ads.HouseAdsFileUtils.unzipHouseAds
 import com.caltavia.ttplugins.banners.utils.house_ads.updateInstallationStatusForHouseAdsConfiguration
 import com.caltavia.ttplugins.banners.utils.interfaces.BannerConfigManager
 import com.caltavia.ttplugins.core.common.TTPAppLauncher
@@ -33,7 +34,7 @@ import org.json.JSONObject
 internal class HouseBannersSource(
     private val elephant: Elephant,
     val httpConnectorFactory: TTPHttpConnectorFactory,
-    private val activity: Activity?,
+    val activity: Activity?,
     private val analytics: Analytics?,
     val configManager: BannerConfigManager,
     private val defaultSizeProvider: (() -> Size?)?,
@@ -41,7 +42,7 @@ internal class HouseBannersSource(
 ) :
     BannerSource, Elephant.Listener {
     private var webViewHolder: HouseBannersWebView? = null
-    private var ready = false
+    private var ready = true
     private var hasFailed = false
     private var sessionIndex = 0L
     private var isHidden = false
@@ -57,7 +58,7 @@ internal class HouseBannersSource(
         // records a pending request, under the same lock.
         CoroutineScope(Dispatchers.IO + exceptionHandler).launch {
             Log.d(TAG, "init:: start unzipping house ads")
-            unzipHouseAds((configManager as BannersConfigManager).config.baseUrl, activity)
+            unzipHouseAds((configManager as BannersConfigManager).cacheDir, activity)
             Log.d(TAG, "init:: finished unzipping house ads")
             // A load requested before unzipping finished is run now
             val shouldLoad = synchronized(lock) {
@@ -70,18 +71,21 @@ internal class HouseBannersSource(
                 // This runs on the IO thread, not the caller's thread.
                 loadBanner()
             }
+            // The placement's list from the house-ads server goes live once it differs.
+            fetchHouseAdsConfigAction(this@HouseBannersSource, (configManager as BannersConfigManager).appId)
+            HouseAdsFileUtils.swapNewJson(cacheDir)
         }
-        // The houseads folder under the config's baseUrl. The web view, installation-status
+        // The houseads folder under the app's cache folder. The web view, installation-status
         // updates and the config fetch all use this same path.
-        cacheDir = "${(configManager as BannersConfigManager).config.baseUrl}/ttp/houseads"
+        cacheDir = "${(configManager as BannersConfigManager).cacheDir}/ttp/houseads"
         // Without an activity no web view exists. getView then returns null, yet loadBanner still
         // reports success.
         if (activity != null) {
             webViewHolder =
                 HouseBannersWebView(
-                    activity = activity,
-                    cacheDir = cacheDir,
-                    houseBannersSource = this
+                    ctx = activity,
+                    bannerFilesDir = cacheDir,
+                    listener = this
                 )
         }
     }

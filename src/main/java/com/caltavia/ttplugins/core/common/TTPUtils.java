@@ -4,6 +4,12 @@ import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Iterator;
 import java.util.UUID;
 
 public final class TTPUtils {
@@ -35,6 +41,55 @@ public final class TTPUtils {
             return null;
         }
         return Settings.Secure.getString(sContext.getContentResolver(), "advertising_id");
+    }
+
+    /**
+     * Whether the two hold the same keys and values, at every depth; numbers compare by value.
+     */
+    public static boolean compareJsons(JSONObject first, JSONObject second) {
+        return jsonEquals(first, second);
+    }
+
+    private static boolean jsonEquals(Object first, Object second) {
+        if (first instanceof JSONObject && second instanceof JSONObject) {
+            JSONObject a = (JSONObject) first;
+            JSONObject b = (JSONObject) second;
+            if (a.length() != b.length()) {
+                return false;
+            }
+            for (Iterator<String> keys = a.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (!b.has(key) || !jsonEquals(a.opt(key), b.opt(key))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if (first instanceof JSONArray && second instanceof JSONArray) {
+            JSONArray a = (JSONArray) first;
+            JSONArray b = (JSONArray) second;
+            if (a.length() != b.length()) {
+                return false;
+            }
+            for (int i = 0; i < a.length(); i++) {
+                if (!jsonEquals(a.opt(i), b.opt(i))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if (first instanceof Number && second instanceof Number) {
+            return ((Number) first).doubleValue() == ((Number) second).doubleValue();
+        }
+        return first == null ? second == null : first.equals(second);
+    }
+
+    /**
+     * A GET of the URL, which must be made off the main thread; its answer, or null. No body is
+     * sent.
+     */
+    public static String performRequest(TTPHttpConnectorFactory factory, String url, String body) {
+        return factory.createHttpConnector().startDownload(url);
     }
 
     public static boolean isMainThread() {

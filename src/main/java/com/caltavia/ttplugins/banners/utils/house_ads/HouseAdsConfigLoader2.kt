@@ -1,7 +1,7 @@
 package com.caltavia.ttplugins.banners.utils.house_ads
 
 import android.util.Log
-import com.caltavia.ttplugins.banners.integration.BundleInstallChecker
+import com.caltavia.ttplugins.banners.integration.InstalledAppChecker
 import com.caltavia.ttplugins.core.common.TTPBreadCrumbs
 import com.caltavia.ttplugins.core.common.TTPUtils
 import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory
@@ -22,7 +22,7 @@ internal class HouseAdsConfigLoader2(
     private val placement: String,
     private val baseUrl: String,
     private val configDir: String,
-    private val bundleIdChecker: BundleInstallChecker,
+    private val bundleIdChecker: InstalledAppChecker,
 ) {
 
     suspend fun loadConfig() {

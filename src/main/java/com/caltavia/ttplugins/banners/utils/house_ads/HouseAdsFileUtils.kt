@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 internal object HouseAdsFileUtils {
 
-    private val exceptionHandler = HouseAdsExceptionHandler(CoroutineExceptionHandler)
+    val exceptionHandler = HouseAdsExceptionHandler(CoroutineExceptionHandler)
 
     /**
      * Unzips the bundled house ads archive (houseads.zip) from assets into the cache directory

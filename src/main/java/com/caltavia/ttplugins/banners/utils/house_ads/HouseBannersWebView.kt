@@ -22,7 +22,7 @@ internal class HouseBannersWebView(
      */
     private val domainPrefix: String = ctx.packageName.lowercase()
     private val assetClient: HouseBannersClient
-    private var webView: WebView? = null
+    var webView: WebView? = null
 
     init {
         Log.d(TAG, "init::")
@@ -63,10 +63,10 @@ internal class HouseBannersWebView(
         }
     }
 
-    fun loadHouseAds(width: Int, height: Int, idfa: String) {
+    fun loadHouseAds(widthDp: Int, heightDp: Int, advertisingId: String) {
         // For example, width 320 and height 50 give
         // ".../houseads/index.html?height=50&width=320&idfa=<idfa>".
-        val url = "https://$domainPrefix.assets/houseads/index.html?height=$height&width=$width&idfa=$idfa"
+        val url = "https://$domainPrefix.assets/houseads/index.html?height=$heightDp&width=$widthDp&idfa=$advertisingId"
         Log.d(TAG, "loadHouseAds:: url = $url")
         Handler(Looper.getMainLooper()).post {
             loadUrlOnMain(url)

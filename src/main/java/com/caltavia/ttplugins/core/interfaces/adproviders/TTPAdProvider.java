@@ -8,6 +8,8 @@ public interface TTPAdProvider {
 
     TTPRewardedAdsProvider getRewardedAdsProvider();
 
+    TTPBannerManager createBannerManager(TTPBannerAdsListener listener);
+
     boolean isMediationInitiated();
 
     /**

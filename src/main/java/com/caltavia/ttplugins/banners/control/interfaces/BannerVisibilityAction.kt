@@ -1,0 +1,3 @@
+package com.caltavia.ttplugins.banners.control.interfaces
+
+enum class BannerVisibilityAction { SHOW, HIDE }

@@ -1,0 +1,4 @@
+package com.caltavia.ttplugins.banners.utils.interfaces
+
+/** Holds the banners' configuration. */
+interface BannerConfigManager

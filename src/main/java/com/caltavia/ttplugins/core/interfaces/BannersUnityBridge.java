@@ -1,0 +1,10 @@
+package com.caltavia.ttplugins.core.interfaces;
+
+/**
+ * What the Unity game calls on banners.
+ */
+public interface BannersUnityBridge {
+    boolean show();
+
+    boolean hide();
+}
