@@ -68,13 +68,14 @@ public class TTPPopupMgr implements PopupMgr {
     }
 
     @Override
-    public void onShow(TTPsourceType sourceType, String location, String adNetwork) {
+    public synchronized void onShow(TTPsourceType sourceType, String location, String adNetwork) {
         Log.d(TAG, "onShow:: " + sourceType + " location=" + location + " network=" + adNetwork);
+        mShowing = sourceType;
     }
 
     @Override
-    public synchronized void onDidShow(TTPsourceType sourceType) {
-        mShowing = sourceType;
+    public void onDidShow(TTPsourceType sourceType) {
+        Log.d(TAG, "onDidShow:: " + sourceType);
     }
 
     @Override

@@ -120,6 +120,10 @@ class PrimaryMediationTest {
         history.trackAdResponse(history.trackAdRequest(TTPAdType.INTERSTITIALS, null, 0.6, "u"), false, null, null)
         assertEquals(Triple(null, null, false), answer("u"))
         assertEquals(Triple(null, false, true), answer("inter-dashboard"))
+        var units: TTPDynamicModeAdUnitConfiguration? = null
+        AdUnitsFetcher.fetchAdUnits(provider.activity, "ttp/floors/missing.js") { units = it }
+        TestHost.runUntil("getAdUnits of a missing algorithm") { units != null }
+        assertEquals(TTPDynamicModeAdUnitConfiguration(emptyList(), null), units)
     }
 
     @Test

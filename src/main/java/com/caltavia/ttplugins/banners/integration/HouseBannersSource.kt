@@ -54,6 +54,9 @@ internal class HouseBannersSource(
 
     init {
         elephant.addListener(this)
+        // The houseads folder under the app's cache folder. The web view, installation-status
+        // updates and the config fetch all use this same path.
+        cacheDir = "${(configManager as BannersConfigManager).cacheDir}/ttp/houseads"
         // Unzipping runs on IO so construction does not block. Until it finishes, loadBanner only
         // records a pending request, under the same lock.
         CoroutineScope(Dispatchers.IO + exceptionHandler).launch {
@@ -75,9 +78,6 @@ internal class HouseBannersSource(
             fetchHouseAdsConfigAction(this@HouseBannersSource, (configManager as BannersConfigManager).appId)
             HouseAdsFileUtils.swapNewJson(cacheDir)
         }
-        // The houseads folder under the app's cache folder. The web view, installation-status
-        // updates and the config fetch all use this same path.
-        cacheDir = "${(configManager as BannersConfigManager).cacheDir}/ttp/houseads"
         // Without an activity no web view exists. getView then returns null, yet loadBanner still
         // reports success.
         if (activity != null) {
