@@ -33,6 +33,8 @@ class ExampleHost {
             println("before setup: " + facade.packageInfo)
             val services = TestHost.start()
             println("after setup: " + facade.packageInfo)
+            val banners = services.getService(BannersUnityBridge::class.java)
+            println("show banners at start: " + banners.show())
 
             val ecpm = services.getService(ECPMService::class.java)
             TestHost.waitFor("eCPMs") { ecpm.getECPM(TTPMonetizationType.TTP_RV) > 0 }
@@ -56,8 +58,6 @@ class ExampleHost {
             println("show rewarded at shop: " + rewarded.show("shop"))
             TestHost.idleFor(1_500)
 
-            val banners = services.getService(BannersUnityBridge::class.java)
-            println("show banners: " + banners.show())
             TestHost.runUntil("a banner") { TestHost.bannerContainer().childCount > 0 }
             println("banner view: " + TestHost.bannerContainer().getChildAt(0).javaClass.simpleName)
             println("house ads list: " + java.io.File(ads.activity.cacheDir, "ttp/houseads/houseAds.json").readText())

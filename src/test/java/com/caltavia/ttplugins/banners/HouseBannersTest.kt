@@ -79,8 +79,11 @@ class HouseBannersTest {
 
             shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.game" })
             app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")))
+            // The status update rewrites the file, which may be read half written: such a read is tried again.
             TestHost.runUntil("the installation status") {
-                JSONObject(File(dir, "houseAds.json").readText()).getJSONArray("apps").getJSONObject(0).getBoolean("installed")
+                runCatching {
+                    JSONObject(File(dir, "houseAds.json").readText()).getJSONArray("apps").getJSONObject(0).getBoolean("installed")
+                }.getOrDefault(false)
             }
         }
     }

@@ -66,6 +66,16 @@ class TTPBannerImplTest {
     }
 
     @Test
+    fun aShowAtStartGetsTheMaxBannerOnceMaxIsInitialized() {
+        val banners = TestHost.start().getService(TTPBannerImpl::class.java)
+        assertTrue(banners.show())
+        // A banner's load time passes at once, while the floor algorithms still run ahead of MAX's init.
+        TestHost.idleFor(MaxAdView.LOAD_MS + 50)
+        TestHost.runUntil("the MAX banner") { container().childCount == 1 && container().getChildAt(0) is MaxAdView }
+        TestHost.runUntil("the banner's revenue") { ilrdCount() == 1 }
+    }
+
+    @Test
     fun theBannerManagerPreloadsAKeyChangeAndSwapsItIn() {
         val provider = TestHost.startAds()
         val events = mutableListOf<String>()

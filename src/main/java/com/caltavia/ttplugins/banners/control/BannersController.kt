@@ -24,6 +24,7 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerAdsListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationListener
 import org.json.JSONObject
 
 /**
@@ -36,9 +37,9 @@ class BannersController(
     httpConnectorFactory: TTPHttpConnectorFactory,
     private val activity: Activity,
     private val analytics: Analytics?,
-    adProvider: TTPAdProvider,
+    private val adProvider: TTPAdProvider,
     private val configManager: BannersConfigManager
-) : BannerControl, TTPBannerAdsListener, BannerListener {
+) : BannerControl, TTPBannerAdsListener, BannerListener, TTPMediationListener {
     var listener: BannerCallbacks? = null
     var secondaryListener: BannerAdApi? = null
     val adSizeProvider = AdSizeProvider()
@@ -81,13 +82,18 @@ class BannersController(
             if (!requesting) {
                 requesting = true
                 bannerManager.setAdKey(configManager.config.bannerKey)
-                bannerManager.startRequesting()
+                // MAX banners load once the mediation is initialized; until then onMediationInit waits.
+                if (adProvider.isMediationInitiated()) bannerManager.startRequesting() else adProvider.register(this)
             }
         } else {
             unityVisible = false
         }
         updateVisibility()
         return true
+    }
+
+    override fun onMediationInit() {
+        if (requesting) bannerManager.startRequesting()
     }
 
     fun onLifecycleEvent(event: BannerLifecycleEvent, sessionNumber: Long) {
