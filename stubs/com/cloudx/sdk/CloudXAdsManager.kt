@@ -20,8 +20,9 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedVideoManage
  * TTPCloudXAdsManager. Its rule:
  * - initialize reports ready INIT_MS later when an app key is given, and failed without one.
  * - A format is enabled when its placement is named. Each placement bids BID_CPM: startCaching
- *   fills LOAD_MS later with an ad that pays BID_CPM / 1000 USD; without a placement it fails.
- * - show displays the loaded ad at once and pays its revenue; the player watches it for SHOW_MS,
+ *   fills LOAD_MS later with an ad that pays BID_CPM / 1000 USD, and reports that revenue as it
+ *   fills; without a placement it fails.
+ * - show displays the loaded ad at once and pays it (its ILRD); the player watches it for SHOW_MS,
  *   then it closes (a rewarded ad rewards REWARD_AMOUNT of REWARD_TYPE just before) and the
  *   placement caches the next ad. Showing with no ad fails.
  * - arbitrate answers the platform whose bid pays more for the format, its own loaded ad's or
@@ -127,15 +128,15 @@ class CloudXAdsManager(
         override fun getShownInterstitial(): TTPAd? = shown
         override fun setConfiguration(mode: TTPInterMode) = setDisabled(mode is TTPInterMode.Disabled)
         override fun show() = showLoaded()
-        override fun onLoaded(ad: Ad) = listener.onLoaded(ad, ad.revenue, ad.placement, true)
+        override fun onLoaded(ad: Ad) {
+            listener.onAdRevenueReceived(ad.revenue)
+            listener.onLoaded(ad, ad.revenue, ad.placement, true)
+        }
         override fun onFailedToLoad(ad: Ad, error: String) = listener.onFailedToLoad(ad, error, null, true)
         override fun onShown(ad: Ad) = listener.onShown(ad)
         override fun onShowFailed(ad: Ad, error: String) = listener.onShowFailed(ad, error, null)
         override fun onClosed(ad: Ad) = listener.onClosed(ad)
-        override fun onRevenue(ad: Ad) {
-            listener.onAdRevenuePaid(ad, TTPILRDData(ad.revenue, ad.placement))
-            listener.onAdRevenueReceived(ad.revenue)
-        }
+        override fun onRevenue(ad: Ad) = listener.onAdRevenuePaid(ad, TTPILRDData(ad.revenue, ad.placement))
     }
 
     inner class Rewarded(private val listener: TTPRewardedAdsListener) :
@@ -150,15 +151,15 @@ class CloudXAdsManager(
         override fun onWatched(ad: Ad) {
             reward?.invoke(REWARD_AMOUNT, REWARD_TYPE, NETWORK)
         }
-        override fun onLoaded(ad: Ad) = listener.onLoaded(ad, ad.revenue, ad.placement, true)
+        override fun onLoaded(ad: Ad) {
+            listener.onAdRevenueReceived(ad.revenue)
+            listener.onLoaded(ad, ad.revenue, ad.placement, true)
+        }
         override fun onFailedToLoad(ad: Ad, error: String) = listener.onFailedToLoad(ad, error, null, true, false)
         override fun onShown(ad: Ad) = listener.onShown(ad)
         override fun onShowFailed(ad: Ad, error: String) = listener.onShowFailed(ad, error, null)
         override fun onClosed(ad: Ad) = listener.onClosed(ad)
-        override fun onRevenue(ad: Ad) {
-            listener.onAdRevenuePaid(ad, TTPILRDData(ad.revenue, ad.placement))
-            listener.onAdRevenueReceived(ad.revenue)
-        }
+        override fun onRevenue(ad: Ad) = listener.onAdRevenuePaid(ad, TTPILRDData(ad.revenue, ad.placement))
     }
 
     companion object {

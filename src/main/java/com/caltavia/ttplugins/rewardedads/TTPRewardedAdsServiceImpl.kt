@@ -182,7 +182,7 @@ class TTPRewardedAdsServiceImpl(
      */
     override fun onAdShown(adNetwork: String, location: String) {
         // Each new rewarded show starts unrewarded. It also drops the last RV revenue, so
-        // max-value comparisons wait for this ad's revenue from onAdRevenueReceived.
+        // max-value comparisons wait for the next ad's revenue, which onAdRevenueReceived brings as it loads.
         this.showing = true
         this.rewarded = false
         if (interRVBackfillManager != null) interRVBackfillManager!!.previousRewardAmount = null

@@ -74,9 +74,12 @@ class PrimaryMediationTest {
 
         provider.primaryInterstitials.startCaching()
         TestHost.runUntil("an interstitial") { provider.primaryInterstitials.getLoaded() }
+        TestHost.idleFor(500)
         provider.primaryInterstitials.show("level_end", null)
         TestHost.runUntil("the close") { events.contains("closed") }
-        assertEquals(listOf("failed", "shown AppLovin", "ilrd inter-floor-a", "revenue 0.004", "closed"), events)
+        // Each load reports the revenue of the best loaded ad, the dashboard unit's 1 CPM fill included.
+        assertEquals("revenue 0.004", events[events.indexOf("shown AppLovin") - 1])
+        assertEquals(listOf("shown AppLovin", "ilrd inter-floor-a", "closed"), events.drop(1).dropWhile { it.startsWith("revenue") })
         TestHost.runUntil("the unit to cache again") { requests(TTPAdType.INTERSTITIALS, "inter-floor-a").size == 2 }
         assertEquals(5.0, requests(TTPAdType.INTERSTITIALS, "inter-floor-a")[1].getDouble("floor"), 0.0)
 

@@ -47,7 +47,8 @@ class TwoMediationTest {
         multi.show("level_end", null)
         TestHost.runUntil("the close") { events.contains("closed CloudX") }
         SourceEventsListener(multi, AdSourceType.PRIMARY).onAdClosed("AppLovin")
-        assertEquals(listOf("shown CloudX", "ilrd CloudX", "revenue 0.006", "closed CloudX"), events)
+        assertTrue(events.contains("revenue 0.006"))
+        assertEquals(listOf("shown CloudX", "ilrd CloudX", "closed CloudX"), events.dropWhile { it.startsWith("revenue") })
         assertEquals(AdSourceType.PRIMARY, multi.winner)
     }
 

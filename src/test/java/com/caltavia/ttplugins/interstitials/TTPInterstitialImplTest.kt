@@ -3,6 +3,9 @@ package com.caltavia.ttplugins.interstitials
 import com.caltavia.ttplugins.TestHost
 import com.caltavia.ttplugins.core.interfaces.Billing
 import com.caltavia.ttplugins.core.interfaces.Interstitials
+import com.caltavia.ttplugins.core.interfaces.PopupMgr
+import com.caltavia.ttplugins.core.put
+import com.caltavia.ttplugins.popupmgr.TTPPopupMgr
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +44,21 @@ class TTPInterstitialImplTest {
         map.getService(Billing::class.java).setNoAdsItemPurchased(true)
         assertFalse(interstitials.isReady)
         assertEquals(notLoaded, TestHost.unityMessages().last())
+    }
+
+    @Test
+    fun onlyAnAdThatPaysTheEcpmThresholdShows() {
+        fun interstitials(threshold: Int): TTPInterstitialImpl {
+            val map = TestHost.start()
+            map.put(TTPPopupMgr(JSONObject().put("ecpmThreshold", threshold)), PopupMgr::class.java)
+            return TTPInterstitialImpl(map, null).also { TestHost.runUntil("an interstitial") { it.isReadyAsRVBackfill() } }
+        }
+        val above = interstitials(2)
+        assertTrue(above.isReady)
+        assertTrue(above.show("level_1"))
+        val below = interstitials(50)
+        assertFalse(below.isReady)
+        assertFalse(below.show("level_1"))
     }
 
     @Test

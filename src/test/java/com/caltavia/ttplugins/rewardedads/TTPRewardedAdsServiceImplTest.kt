@@ -30,7 +30,7 @@ class TTPRewardedAdsServiceImplTest {
         assertTrue(rewarded.show("shop"))
         TestHost.runUntil("the close") { TestHost.unityMessages().any { it.startsWith("OnRewardedAdsClosed") } }
         val messages = TestHost.unityMessages()
-        assertTrue(messages.indexOf("OnRewardedAdsShown: ") < messages.indexOfFirst { it.startsWith("OnRewardedAdsRevenueReceived") })
+        assertTrue(messages.indexOfFirst { it.startsWith("OnRewardedAdsRevenueReceived") } < messages.indexOf("OnRewardedAdsReady: {\"loaded\":true}"))
         val result = closedResult()
         assertTrue(result.getBoolean("shouldReward"))
         assertTrue(result.getDouble("revenue") > 0)
@@ -66,10 +66,11 @@ class TTPRewardedAdsServiceImplTest {
         assertTrue(closedResult().getBoolean("shouldReward"))
 
         val maxValue = backfillServices("""{"interBackfillMaxValue":true}""")
+        // The loaded interstitial's revenue (a floor of 4 CPM or more) came as it loaded.
         assertFalse(maxValue.isReady)
+        maxValue.onAdRevenueReceived(1.0)
         assertFalse(maxValue.show("shop"))
-        maxValue.onInterRevenueReceived(0.02)
-        maxValue.onAdRevenueReceived(0.015)
+        maxValue.onAdRevenueReceived(0.0001)
         assertTrue(maxValue.show("shop"))
 
         val both = backfillServices("""{"interBackfill":true,"interBackfillMaxValue":true}""")

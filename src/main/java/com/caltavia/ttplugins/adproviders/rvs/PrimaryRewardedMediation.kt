@@ -97,6 +97,8 @@ internal class PrimaryRewardedMediation(
 
     override fun onLoaded(ad: TTPAd, revenue: Double?, adUnitId: String?, shouldNotify: Boolean?, minFloor: Double?, maxFloor: Double?) {
         adProvider.sendAdReadyEvent(true, ad.adNetwork, adType, ad, revenue, null, adUnitId, minFloor, maxFloor)
+        // The loaded revenue is that of the ad which show would present now.
+        bestLoadedUnit()?.let { listener?.onAdRevenueReceived(it.loadedRevenue) }
         listener?.onAdLoaded(ad.network)
     }
 

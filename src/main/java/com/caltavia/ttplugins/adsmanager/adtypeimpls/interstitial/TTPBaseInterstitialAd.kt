@@ -117,6 +117,5 @@ abstract class TTPBaseInterstitialAd(
     override fun onAdRevenuePaid(ad: MaxAd) {
         onRevenuePaidInternal(ad)
         interstitialListener.onAdRevenuePaid(this, TTPILRDData(ad.revenue, ad.adUnitId))
-        interstitialListener.onAdRevenueReceived(ad.revenue)
     }
 }

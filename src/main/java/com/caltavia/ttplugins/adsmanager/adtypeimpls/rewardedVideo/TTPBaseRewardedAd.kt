@@ -151,6 +151,5 @@ abstract class TTPBaseRewardedAd(
     override fun onAdRevenuePaid(ad: MaxAd) {
         onRevenuePaidInternal(ad)
         rewardedAdsListener.onAdRevenuePaid(this, TTPILRDData(ad.revenue, ad.adUnitId))
-        rewardedAdsListener.onAdRevenueReceived(ad.revenue)
     }
 }
