@@ -109,9 +109,11 @@ class PrimaryMediationTest {
         val provider = TestHost.startAds()
         val coordinator = DynamicModeCoordinatorImpl(services(), provider.interFloorConfiguration, history,
             provider.activity, 9)
-        fun answer(unit: String): Triple<Double?, Boolean?, Boolean> {
+        val rvCoordinator = DynamicModeCoordinatorImpl(services(), provider.rvFloorConfiguration, history,
+            provider.activity, 10)
+        fun answer(unit: String, from: TTPDynamicModeCoordinator = coordinator): Triple<Double?, Boolean?, Boolean> {
             var result: Triple<Double?, Boolean?, Boolean>? = null
-            coordinator.getFloorForAdUnit(unit) { floor, delay, dashboard -> result = Triple(floor, delay, dashboard) }
+            from.getFloorForAdUnit(unit) { floor, delay, dashboard -> result = Triple(floor, delay, dashboard) }
             TestHost.runUntil("decide") { result != null }
             return result!!
         }
@@ -122,6 +124,11 @@ class PrimaryMediationTest {
         assertEquals(Triple(2.5, true, false), answer("u"))
         history.trackAdResponse(history.trackAdRequest(TTPAdType.INTERSTITIALS, null, 0.6, "u"), false, null, null)
         assertEquals(Triple(null, null, false), answer("u"))
+        // A fill at the zero floor starts the unit again at START_CPM, in both algorithms.
+        for ((adType, from) in listOf(TTPAdType.INTERSTITIALS to coordinator, TTPAdType.REWARDED_ADS to rvCoordinator)) {
+            history.trackAdResponse(history.trackAdRequest(adType, null, 0.0, "u"), true, 1.0, "AppLovin")
+            assertEquals(Triple(4.0, false, false), answer("u", from))
+        }
         assertEquals(Triple(null, false, true), answer("inter-dashboard"))
         var units: TTPDynamicModeAdUnitConfiguration? = null
         AdUnitsFetcher.fetchAdUnits(provider.activity, "ttp/floors/missing.js") { units = it }
