@@ -1,5 +1,6 @@
 package com.privotec.ttplugins.analyticsagents.firebase
 
+import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
 import com.google.firebase.remoteconfig.get
@@ -52,13 +53,15 @@ class FirebaseRemoteConfigFetcher(
     }
 
     private fun loadConfig() {
-        setDefaultConfig()
-        listener.configPreFetch(getFirebaseConfigAsJson())
+        // The pre-fetch snapshot is taken once the bundled defaults are in place, and the fetch
+        // starts after it.
+        val defaultsSet = setDefaultConfig()
+            .addOnCompleteListener { listener.configPreFetch(getFirebaseConfigAsJson()) }
         val beginTime = TTPUtils.nowInMillis()
         TTPBreadCrumbs.writeBreadCrumb("remoteConfigStartDownload:")
         Stopwatch.stopwatchInstance.start("RCFetch")
         Stopwatch.stopwatchInstance.start("RCTotal")
-        firebaseRemoteConfig.fetch()
+        defaultsSet.continueWithTask { firebaseRemoteConfig.fetch() }
             .addOnCompleteListener { fetchTask ->
                 synchronized(this) {
                     if (fetchTask.isSuccessful) {
@@ -86,7 +89,7 @@ class FirebaseRemoteConfigFetcher(
             }
     }
 
-    private fun setDefaultConfig() {
+    private fun setDefaultConfig(): Task<Void> {
         val fileUtils: TTPFileUtils = serviceMap.getService(TTPFileUtils::class.java)
         val rawDefaults = fileUtils.getConfiguration("ttpGameConfig/keyvalue/defaults.json", appInfo)
         // A malformed defaults file leaves an empty defaults map, and loading goes on.
@@ -96,7 +99,7 @@ class FirebaseRemoteConfigFetcher(
             e.printStackTrace()
             mapOf()
         }
-        firebaseRemoteConfig.setDefaultsAsync(defaultMap)
+        return firebaseRemoteConfig.setDefaultsAsync(defaultMap)
     }
 
     private fun setConfigSettings(callback: (Boolean) -> Unit) {

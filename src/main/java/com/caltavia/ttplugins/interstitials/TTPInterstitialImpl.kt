@@ -442,7 +442,7 @@ class TTPInterstitialImpl(
 
     private fun notifyRevenuePaid(ilrdData: String) {
         var callback: BackgroundRevenueCallback?
-        synchronized(TTPInterstitialImpl::class.java) {
+        synchronized(Companion) {
             callback = backgroundRevenueCallback
         }
         val currentCallback = callback

@@ -637,7 +637,7 @@ class TTPRewardedAdsServiceImpl(
      */
     private fun notifyRevenuePaid(ilrdAsString: String) {
         val callback: BackgroundRevenueCallback?
-        synchronized(TTPRewardedAdsServiceImpl::class.java) {
+        synchronized(Companion) {
             callback = backgroundRevenueCallback
         }
         if (callback != null) {

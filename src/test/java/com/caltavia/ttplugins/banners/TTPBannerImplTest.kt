@@ -91,8 +91,16 @@ class TTPBannerImplTest {
         TestHost.idleFor(300)
         manager.setAdKey("k2")
         TestHost.idleFor(300)
-        assertEquals(listOf("request k1", "loaded 0.001", "ilrd k1", "request k2", "loaded null", "ilrd k2"), events)
+        assertEquals(listOf("request k1", "loaded 0.001", "ilrd k1", "request k2", "loaded 0.001", "ilrd k2"), events)
         assertEquals("k2", (manager.getCurrentAdView() as MaxAdView).adUnitId)
+        // A second change before the first preload loads: only the newest key swaps in.
+        events.clear()
+        manager.setAdKey("k3")
+        TestHost.idleFor(50)
+        manager.setAdKey("k4")
+        TestHost.idleFor(300)
+        assertEquals(listOf("request k3", "request k4", "loaded 0.001", "ilrd k4"), events)
+        assertEquals("k4", (manager.getCurrentAdView() as MaxAdView).adUnitId)
 
         manager.stopRequesting()
         assertNull(manager.getCurrentAdView())

@@ -70,6 +70,9 @@ class TTPBannerManagerImpl(
 
             // Prevents current banner callbacks from interfering with swapping
             currentBanner.setListener(null)
+            // A preload still pending for an earlier key is dropped, so only the newest key swaps in.
+            nextBanner?.setListener(null)
+            nextBanner?.destroyBanner()
             nextBanner = TTPBannerAdImpl(serviceMap)
 
             // A fresh request id is used for each load so the request event and the banner share
@@ -90,8 +93,7 @@ class TTPBannerManagerImpl(
                 override fun onAdLoaded(revenue: Double) {
                     Log.d(TAG, "nextBannerAd::onAdLoaded:: revenue = $revenue")
                     swapAds()
-                    // Reported with null revenue instead of the value received.
-                    bannerAdsListener.onAdLoaded(currentBanner, null)
+                    bannerAdsListener.onAdLoaded(currentBanner, revenue)
                 }
 
                 override fun onILRDDataReceived(data: TTPILRDData) {
