@@ -13,7 +13,7 @@ import org.json.JSONObject
 internal suspend fun fetchHouseAds(connector: HttpConnector, url: StringBuilder): JSONObject? =
     HouseAdsServerDownloader(connector, url).download()
 
-/** Fetches the placement's house ads from the server at baseUrl into dir (see HouseAdsConfigLoader2). */
+/** Fetches the placement's house ads from the server at baseUrl into dir (see HouseAdsServerConfigLoader). */
 internal suspend fun loadHouseAdsConfigurationFromServer(
     httpConnectorFactory: TTPHttpConnectorFactory,
     placement: String,
@@ -23,7 +23,7 @@ internal suspend fun loadHouseAdsConfigurationFromServer(
     isAppInstalled: InstalledAppChecker
 ) {
     Log.d("HouseAdsServerUtils", "loadHouseAdsConfigurationFromServer:: appId=$appId placement=$placement")
-    HouseAdsConfigLoader2(httpConnectorFactory, placement, baseUrl, dir, isAppInstalled).loadConfig()
+    HouseAdsServerConfigLoader(httpConnectorFactory, placement, baseUrl, dir, isAppInstalled).loadConfig()
 }
 
 /** Marks, in the background, which of the configuration's apps are installed now. */

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Fetches this placement's house-ads list, downloads any missing thumbnails and writes
  * houseAds_new.json only when the merged result differs from the existing houseAds.json.
  */
-internal class HouseAdsConfigLoader2(
+internal class HouseAdsServerConfigLoader(
     private val connectorFactory: TTPHttpConnectorFactory,
     private val placement: String,
     private val baseUrl: String,
@@ -53,9 +53,8 @@ internal class HouseAdsConfigLoader2(
                 for (i in 0 until jsonArray.length()) {
                     val entry = jsonArray.getJSONObject(i)
                     val thumbnailUrl = entry.getString("thumbnail")
-                    val thumbnailUrlServer = entry.getString("thumbnail")
 
-                    if (!HouseAdsUtils.downloadThumbnailIfMissing(httpConnector, thumbnailUrlServer, configDir)) continue
+                    if (!HouseAdsUtils.downloadThumbnailIfMissing(httpConnector, thumbnailUrl, configDir)) continue
 
                     val appId = entry.getString("bundleId")
                     val isInstalled = bundleIdChecker(appId)
