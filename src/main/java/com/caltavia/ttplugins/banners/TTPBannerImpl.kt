@@ -67,7 +67,7 @@ class TTPBannerImpl : AppLifeCycleOptionalListener, BannersUnityBridge, Banners,
         }
 
         // Throws if the TTPConfiguration service or its "banners" section is missing.
-        val configuration = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("banners")
+        val configuration = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("banners")
         bannersConfigManager.setConfig(configuration!!, globalConfig)
 
         val appInfo = serviceMap.getService(TTPAppInfo::class.java)

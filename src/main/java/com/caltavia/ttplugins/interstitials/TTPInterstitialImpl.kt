@@ -74,8 +74,8 @@ class TTPInterstitialImpl(
     private var externalListener: UnityInterstitialDelegate
 
     init {
-        adProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
-        connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java) as TTPConnectivityManager
+        adProvider = serviceMap.getService(TTPAdProvider::class.java)
+        connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java)
 
         interstitialAdsProvider = adProvider.getInterstitialAdsProvider()
         interParser = InterstitialConfigParser(serviceMap)
@@ -109,11 +109,11 @@ class TTPInterstitialImpl(
         Log.d(TAG, "Interstitials start.")
         ilrdData = null
         interBackfillAdListener =
-            serviceMap.getService(TTPInterBackfillAdListener::class.java) as TTPInterBackfillAdListener?
+            serviceMap.getService(TTPInterBackfillAdListener::class.java)
 
         interstitialAdsProvider.setListener(this)
 
-        healthManager = serviceMap.getService(TTPIHealthEventsManager::class.java) as TTPIHealthEventsManager?
+        healthManager = serviceMap.getService(TTPIHealthEventsManager::class.java)
         val currMode: TTPInterMode = interParser.mode
 
         healthManager?.let {
@@ -122,15 +122,14 @@ class TTPInterstitialImpl(
         }
 
         // init analytics
-        analytics = serviceMap.getService(Analytics::class.java) as Analytics?
-        appsFlyer = serviceMap.getService(AppsFlyer::class.java) as AppsFlyer?
+        analytics = serviceMap.getService(Analytics::class.java)
+        appsFlyer = serviceMap.getService(AppsFlyer::class.java)
 
         // init popupMgr
-        popupMgr = serviceMap.getService(PopupMgr::class.java) as PopupMgr?
+        popupMgr = serviceMap.getService(PopupMgr::class.java)
 
         // init billing
-        val billing: Billing?
-        billing = serviceMap.getService(Billing::class.java) as Billing?
+        val billing: Billing? = serviceMap.getService(Billing::class.java)
 
         billing?.let {
             // The listener is registered before the current state is read, so a purchase made
@@ -143,11 +142,11 @@ class TTPInterstitialImpl(
 
         // init unity interstitial delegate
         externalListener = UnityInterstitialDelegate(
-            serviceMap.getService(TTPUnityMessenger::class.java) as TTPUnityMessenger
+            serviceMap.getService(TTPUnityMessenger::class.java)
         )
 
         // init remote config
-        val rcManager: RemoteConfig? = serviceMap.getService(RemoteConfig::class.java) as RemoteConfig?
+        val rcManager: RemoteConfig? = serviceMap.getService(RemoteConfig::class.java)
         if (rcManager != null && rcManager.isEnabled()) {
             rcManager.addListener(this)
         } else if (currMode !is TTPInterMode.Disabled) {

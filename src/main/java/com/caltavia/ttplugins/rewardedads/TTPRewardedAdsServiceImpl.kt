@@ -72,12 +72,12 @@ class TTPRewardedAdsServiceImpl(
         this.rewarded = false
         this.ilrdData = null
         this.interRVBackfillManager = null
-        this.adProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+        this.adProvider = serviceMap.getService(TTPAdProvider::class.java)
         this.rewardedAdsProvider = adProvider.getRewardedAdsProvider()
         this.healthManager =
-            serviceMap.getService(TTPIHealthEventsManager::class.java) as TTPIHealthEventsManager?
+            serviceMap.getService(TTPIHealthEventsManager::class.java)
         this.clikInfoOfferService =
-            serviceMap.getService(ClikOffer::class.java) as ClikOffer?
+            serviceMap.getService(ClikOffer::class.java)
         this.rvParser = RvConfigParser(serviceMap)
         // The state machine is given the readiness check plus two callbacks. The callbacks send
         // OnRewardedAdsReady to Unity with {"loaded":true} or {"loaded":false}.
@@ -120,14 +120,14 @@ class TTPRewardedAdsServiceImpl(
             this.healthManager.setRVWaterfall(rvParser.rvWaterfall)
         }
 
-        popupMgr = serviceMap.getService(PopupMgr::class.java) as PopupMgr?
+        popupMgr = serviceMap.getService(PopupMgr::class.java)
         this.externalListener = UnityRewardedAdsBridge(
             serviceMap.getService(
                 TTPUnityMessenger::class.java
             )!!
         )
 
-        (serviceMap.getService(RemoteConfig::class.java) as RemoteConfig?)?.let {
+        serviceMap.getService(RemoteConfig::class.java)?.let {
             if (it.isEnabled()) it else null
         }?.let {
             // With an enabled remote config, the provider configuration and caching wait for
