@@ -7,8 +7,8 @@ class RewardedAdsContext(
     val interstitials: Interstitials
 ) {
     /**
-     * Both amounts stay null until assigned; nothing here gives a default.
+     * Both revenues stay null until assigned; nothing here gives a default.
      */
-    var rewardAmount: Double? = null
-    var previousRewardAmount: Double? = null
+    var interRevenue: Double? = null
+    var rvRevenue: Double? = null
 }

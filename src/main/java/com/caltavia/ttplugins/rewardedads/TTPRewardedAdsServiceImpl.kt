@@ -185,7 +185,7 @@ class TTPRewardedAdsServiceImpl(
         // max-value comparisons wait for the next ad's revenue, which onAdRevenueReceived brings as it loads.
         this.showing = true
         this.rewarded = false
-        if (interRVBackfillManager != null) interRVBackfillManager!!.previousRewardAmount = null
+        if (interRVBackfillManager != null) interRVBackfillManager!!.rvRevenue = null
         Log.d(TAG, "onRewardedVideoAdOpened:")
         TTPBreadCrumbs.writeBreadCrumb("TTPRewardedAdsServiceImpl:onRewardedVideoAdOpened:adNetwork=$adNetwork")
         adShown(adNetwork, location)
@@ -268,8 +268,8 @@ class TTPRewardedAdsServiceImpl(
      * An overloaded method notifying that a backfill ad is shown in place of the rewarded ad.
      */
     override fun onAdShownBFAD(adNetwork: String?) {
-        // Unlike onAdShown, this leaves rewarded and previousRewardAmount as they are and does not
-        // call popupMgr.onDidShow.
+        // Unlike onAdShown, this leaves rewarded and rvRevenue as they are and does not call
+        // popupMgr.onDidShow.
         this.showing = true
         val listener = this.externalListener as UnityRewardedAdsBridge
         Log.d("TTPUnityRVDelegate", "adWillShow")
@@ -347,7 +347,7 @@ class TTPRewardedAdsServiceImpl(
     override fun disableInters() {
         // With the interstitial revenue cleared, max-value comparisons fall back to RV. Readiness
         // is re-evaluated because backfill modes may have counted the interstitial.
-        if (interRVBackfillManager != null) interRVBackfillManager!!.rewardAmount = null
+        if (interRVBackfillManager != null) interRVBackfillManager!!.interRevenue = null
         this.readinessStateMachine.evaluate()
     }
 
@@ -356,9 +356,8 @@ class TTPRewardedAdsServiceImpl(
      */
     override fun onAdRevenueReceived(revenue: Double) {
         Log.d(TAG, "onAdRevenueReceived: $revenue")
-        // previousRewardAmount holds the RV revenue compared against rewardAmount in the max-value
-        // modes.
-        if (interRVBackfillManager != null) interRVBackfillManager!!.previousRewardAmount = revenue
+        // The max-value modes compare rvRevenue against interRevenue.
+        if (interRVBackfillManager != null) interRVBackfillManager!!.rvRevenue = revenue
 
         val listener = this.externalListener as UnityRewardedAdsBridge
         Log.d("TTPUnityRVDelegate", "onRevenueReceived: $revenue")
@@ -376,8 +375,7 @@ class TTPRewardedAdsServiceImpl(
      * Stores the latest interstitial revenue for backfill comparison.
      */
     override fun onInterRevenueReceived(revenue: Double?) {
-        // rewardAmount holds the interstitial revenue passed in here, despite its name.
-        if (interRVBackfillManager != null) interRVBackfillManager!!.rewardAmount = revenue
+        if (interRVBackfillManager != null) interRVBackfillManager!!.interRevenue = revenue
     }
 
     /**
@@ -390,7 +388,7 @@ class TTPRewardedAdsServiceImpl(
     }
 
     override fun resetInterRevenue() {
-        if (interRVBackfillManager != null) interRVBackfillManager!!.rewardAmount = null
+        if (interRVBackfillManager != null) interRVBackfillManager!!.interRevenue = null
     }
 
     override fun onRemoteConfigReady(parameters: JSONObject?) {
@@ -473,14 +471,14 @@ class TTPRewardedAdsServiceImpl(
             // ready, otherwise RV. Equal or missing revenues go straight to RV, with no
             // interstitial fallback.
             TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL_MAX_VALUE -> {
-                val interRevenue = interRVBackfillManager!!.rewardAmount
-                val rvRevenue = interRVBackfillManager!!.previousRewardAmount
+                val interRevenue = interRVBackfillManager!!.interRevenue
+                val rvRevenue = interRVBackfillManager!!.rvRevenue
                 if (interRevenue != null && rvRevenue != null) {
                     Log.d(
                         TAG_RV_BF,
-                        "show: inter revenue: " + interRevenue.toDouble() + "; rv revenue: " + rvRevenue.toDouble()
+                        "show: inter revenue: " + interRevenue + "; rv revenue: " + rvRevenue
                     )
-                    if (interRevenue.toDouble() > rvRevenue.toDouble()) {
+                    if (interRevenue > rvRevenue) {
                         Log.d(TAG_RV_BF, "show: inter revenue > rv revenue")
                         if (isInterReady) {
                             Log.d(TAG_RV_BF, "show: showing inter")
@@ -510,9 +508,9 @@ class TTPRewardedAdsServiceImpl(
             // passed to showAsRVBackfill says which rule picked it. Returns false when neither ad
             // is ready.
             TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL_AND_MAX_VALUE -> {
-                val interRevenue2 = interRVBackfillManager!!.rewardAmount
-                val rvRevenue2 = interRVBackfillManager!!.previousRewardAmount
-                if (interRevenue2 != null && rvRevenue2 != null && interRevenue2.toDouble() > rvRevenue2.toDouble()) {
+                val interRevenue = interRVBackfillManager!!.interRevenue
+                val rvRevenue = interRVBackfillManager!!.rvRevenue
+                if (interRevenue != null && rvRevenue != null && interRevenue > rvRevenue) {
                     if (isInterReady) return interRVBackfillManager!!.interstitials.showAsRVBackfill(
                         location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL_MAX_VALUE
                     )
