@@ -3,14 +3,14 @@ package com.caltavia.ttplugins.adproviders;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Holds one ad provider's flags and listeners. enabled is fixed at construction; the other flags
- * may change from any thread.
+ * Holds the mediations' initialization flags and listeners. enabled is fixed at construction; the
+ * other flags may change from any thread.
  */
 public final class ProviderState {
     public final boolean enabled;
-    public volatile boolean loaded;
-    public volatile boolean failed;
-    public volatile boolean showing;
+    public volatile boolean primaryInitialized;
+    public volatile boolean cloudXInitFailed;
+    public volatile boolean cloudXInitialized;
     /**
      * The CloudX side's initialization was asked for.
      */

@@ -41,7 +41,7 @@ import kotlin.coroutines.resume
 /**
  * The ad mediations. initialize() asks each format's floor algorithm for its ad units, then
  * initializes MAX with them; once MAX is ready, the primary providers get their units, the shared
- * [initState] turns loaded and the mediation listeners are told. The CloudX side initializes too
+ * [initState] turns primaryInitialized and the mediation listeners are told. The CloudX side initializes too
  * when its "cloudx" configuration enables it. Each format's provider joins both sides, with one
  * arbiter for when both hold an ad.
  */
@@ -96,8 +96,8 @@ class TTPAdProviderImpl(private val serviceMap: TTPServiceManager.ServiceMap) : 
             initState.cloudXRequested = true
             cloudXAdsManager.initialize { ready ->
                 Log.d(TAG, "CloudX init ready=$ready")
-                initState.showing = ready
-                initState.failed = !ready
+                initState.cloudXInitialized = ready
+                initState.cloudXInitFailed = !ready
                 initState.notifyListeners()
             }
         }
@@ -111,7 +111,7 @@ class TTPAdProviderImpl(private val serviceMap: TTPServiceManager.ServiceMap) : 
         AppLovinSdk.getInstance(activity).initialize(adUnitIds) {
             interAdUnitConfig?.let { primaryInterstitials.setAdUnits(it) }
             rvAdUnitConfig?.let { primaryRewarded.setAdUnits(it) }
-            initState.loaded = true
+            initState.primaryInitialized = true
             initState.notifyListeners()
             mediationListeners.forEach { it.onMediationInit() }
         }
@@ -120,7 +120,7 @@ class TTPAdProviderImpl(private val serviceMap: TTPServiceManager.ServiceMap) : 
     override fun createBannerManager(listener: TTPBannerAdsListener): TTPBannerManager =
         TTPBannerManagerImpl(serviceMap, listener)
 
-    override fun isMediationInitiated(): Boolean = initState.loaded
+    override fun isMediationInitiated(): Boolean = initState.primaryInitialized
 
     override fun register(listener: TTPMediationListener) {
         mediationListeners.addIfAbsent(listener)

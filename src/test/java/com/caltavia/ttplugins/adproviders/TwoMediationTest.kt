@@ -68,12 +68,12 @@ class TwoMediationTest {
         multi.startCaching()
         TestHost.idleFor(2_000)
         assertFalse(primary.getLoaded() || cloudX.loaded())
-        state.loaded = true
+        state.primaryInitialized = true
         state.notifyListeners()
         TestHost.runUntil("the primary ad") { primary.getLoaded() }
         TestHost.idleFor(1_000)
         assertFalse(multi.loaded())
-        state.showing = true
+        state.cloudXInitialized = true
         state.notifyListeners()
         TestHost.runUntil("both ads") { multi.loaded() }
         assertTrue(cloudX.loaded())

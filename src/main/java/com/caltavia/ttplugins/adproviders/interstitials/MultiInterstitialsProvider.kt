@@ -56,7 +56,7 @@ internal class MultiInterstitialsProvider(
   /**
    * [startCaching] arrived before the provider finished initializing,
    * so its startCaching() was deferred. Replayed by [flushPendingCaching]
-   * once [initState] becomes loaded/showing.
+   * once [initState] reports that side initialized.
    */
   private var primaryCachePending = false
   private var cloudXCachePending = false
@@ -127,16 +127,16 @@ internal class MultiInterstitialsProvider(
       Log.d(TAG, "startCaching: primary mediation disabled by configuration — skipping both mediations")
       return
     }
-    Log.d(TAG, "startCaching: canStartPrimary=${initState.loaded} canStartCloudX=${initState.showing}")
-    // Primary caching waits on initState.loaded while CloudX waits on initState.showing. Each
+    Log.d(TAG, "startCaching: canStartPrimary=${initState.primaryInitialized} canStartCloudX=${initState.cloudXInitialized}")
+    // Primary caching waits on initState.primaryInitialized while CloudX waits on initState.cloudXInitialized. Each
     // deferred side is replayed separately by flushPendingCaching.
-    if (initState.loaded) {
+    if (initState.primaryInitialized) {
       primary.startCaching()
     } else {
       Log.d(TAG, "startCaching: primary init not ready — caching deferred")
       primaryCachePending = true
     }
-    if (initState.showing) {
+    if (initState.cloudXInitialized) {
       cloudX.startCaching()
     } else {
       Log.d(TAG, "startCaching: CloudX init not ready — caching deferred")
@@ -223,7 +223,7 @@ internal class MultiInterstitialsProvider(
     }
     // waitForBothAdsCached=true: hold only when the second side may still arrive.
     val cloudXMayStillLoad = when {
-      (initState.cloudXRequested && !initState.showing && !initState.failed) || initState.showing -> true
+      (initState.cloudXRequested && !initState.cloudXInitialized && !initState.cloudXInitFailed) || initState.cloudXInitialized -> true
       else -> false
     }
     // When CloudX can no longer load, waiting for both would hold forever, so either cached ad is
@@ -244,12 +244,12 @@ internal class MultiInterstitialsProvider(
     // concurrently. The listener is notified outside the lock.
     synchronized(this) {
       if (!primaryDisabled) {
-        if (primaryCachePending && initState.loaded) {
+        if (primaryCachePending && initState.primaryInitialized) {
           Log.d(TAG, "flushPendingCaching: starting deferred primary caching")
           primaryCachePending = false
           primary.startCaching()
         }
-        if (cloudXCachePending && initState.showing) {
+        if (cloudXCachePending && initState.cloudXInitialized) {
           Log.d(TAG, "flushPendingCaching: starting deferred CloudX caching")
           cloudXCachePending = false
           cloudX.startCaching()

@@ -126,17 +126,17 @@ internal class MultiRewardedAdsProvider(
                 Log.d(TAG, "startCaching: primary mediation disabled by configuration — skipping both mediations")
                 return
             }
-            Log.d(TAG, "startCaching: canStartPrimary=${initState.loaded} " +
-                    "canStartCloudX=${initState.showing}")
+            Log.d(TAG, "startCaching: canStartPrimary=${initState.primaryInitialized} " +
+                    "canStartCloudX=${initState.cloudXInitialized}")
             // Each side starts caching only once its init is ready; otherwise
             // the request is deferred to [flushPendingCaching].
-            if (initState.loaded) {
+            if (initState.primaryInitialized) {
                 primary.startCaching()
             } else {
                 Log.d(TAG, "startCaching: primary init not ready — caching deferred")
                 pendingPrimaryCaching = true
             }
-            if (initState.showing) {
+            if (initState.cloudXInitialized) {
                 cloudX.startCaching()
             } else {
                 Log.d(TAG, "startCaching: CloudX init not ready — caching deferred")
@@ -156,7 +156,7 @@ internal class MultiRewardedAdsProvider(
         // The hold applies while CloudX init is requested and still pending, or once it is ready.
         // If CloudX init failed, any single ad is enough. Example: hold on, CloudX pending,
         // primary loaded, CloudX not loaded, format enabled → not showable.
-        if (waitForBothAdsCached() && (initState.cloudXRequested && !initState.showing && !initState.failed || initState.showing)) {
+        if (waitForBothAdsCached() && (initState.cloudXRequested && !initState.cloudXInitialized && !initState.cloudXInitFailed || initState.cloudXInitialized)) {
             // A CloudX ad alone never satisfies the hold; with the CloudX format disabled the
             // primary alone does.
             return primaryLoaded && (selectedLoaded || !cloudXFormatEnabled())
@@ -262,12 +262,12 @@ internal class MultiRewardedAdsProvider(
             // While disabled the pending flags are kept, so a later init event can still start
             // them.
             if (primaryDisabled) return@synchronized
-            if (pendingPrimaryCaching && initState.loaded) {
+            if (pendingPrimaryCaching && initState.primaryInitialized) {
                 Log.d(TAG, "flushPendingCaching: starting deferred primary caching")
                 pendingPrimaryCaching = false
                 primary.startCaching()
             }
-            if (pendingCloudXCaching && initState.showing) {
+            if (pendingCloudXCaching && initState.cloudXInitialized) {
                 Log.d(TAG, "flushPendingCaching: starting deferred CloudX caching")
                 pendingCloudXCaching = false
                 cloudX.startCaching()
