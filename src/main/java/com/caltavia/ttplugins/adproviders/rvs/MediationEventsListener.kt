@@ -30,10 +30,8 @@ internal class MediationEventsListener(
 
     override fun onAdClicked(adNetwork: String?) {
         // Forward clicks only from the shown side or the reward side.
-        val composite = multiProvider
-
-        if (composite.shownSide == source || composite.rewardSide == source) {
-            composite.listener?.onAdClicked(adNetwork)
+        if (multiProvider.shownSide == source || multiProvider.rewardSide == source) {
+            multiProvider.listener?.onAdClicked(adNetwork)
         }
     }
 

@@ -151,7 +151,7 @@ internal class MultiRewardedAdsProvider(
      * plus the CloudX ad when the CloudX format is enabled. Otherwise any single
      * loaded ad is enough.
      */
-    private fun isShowable(primaryLoaded: Boolean, selectedLoaded: Boolean): Boolean {
+    private fun isShowable(primaryLoaded: Boolean, cloudXLoaded: Boolean): Boolean {
         if (primaryDisabled) return false
         // The hold applies while CloudX init is requested and still pending, or once it is ready.
         // If CloudX init failed, any single ad is enough. Example: hold on, CloudX pending,
@@ -159,9 +159,9 @@ internal class MultiRewardedAdsProvider(
         if (waitForBothAdsCached() && (initState.cloudXRequested && !initState.cloudXInitialized && !initState.cloudXInitFailed || initState.cloudXInitialized)) {
             // A CloudX ad alone never satisfies the hold; with the CloudX format disabled the
             // primary alone does.
-            return primaryLoaded && (selectedLoaded || !cloudXFormatEnabled())
+            return primaryLoaded && (cloudXLoaded || !cloudXFormatEnabled())
         }
-        return primaryLoaded || selectedLoaded
+        return primaryLoaded || cloudXLoaded
     }
 
     override fun show(location: String) {
@@ -179,13 +179,11 @@ internal class MultiRewardedAdsProvider(
             return
         }
         // Prefer the standing winner if it can show, else whichever side is loaded.
-        val canShowPrimary = primaryCached
-        val canShowCloudX = cloudXCached
         val target = when {
-            winner == AdSourceType.PRIMARY && canShowPrimary -> AdSourceType.PRIMARY
-            winner == AdSourceType.CLOUDX && canShowCloudX -> AdSourceType.CLOUDX
-            canShowPrimary -> AdSourceType.PRIMARY
-            canShowCloudX -> AdSourceType.CLOUDX
+            winner == AdSourceType.PRIMARY && primaryCached -> AdSourceType.PRIMARY
+            winner == AdSourceType.CLOUDX && cloudXCached -> AdSourceType.CLOUDX
+            primaryCached -> AdSourceType.PRIMARY
+            cloudXCached -> AdSourceType.CLOUDX
             else -> AdSourceType.NONE
         }
         if (target != winner) {
@@ -220,8 +218,8 @@ internal class MultiRewardedAdsProvider(
     internal fun onSideLoaded(side: AdSourceType) {
         synchronized(this) {
             // Only one side has an ad: it wins outright.
-            val anyOther = if (side == AdSourceType.PRIMARY) !cloudX.loaded() else !primary.isLoaded()
-            if (anyOther) {
+            val onlyThisSideLoaded = if (side == AdSourceType.PRIMARY) !cloudX.loaded() else !primary.isLoaded()
+            if (onlyThisSideLoaded) {
                 Log.d(TAG, "onSideLoaded: $side is the only mediation with a cached ad — winner=$side")
                 winner = side
                 return
