@@ -27,12 +27,11 @@ class TTPDynamicInterstitialFloorUnit(
 
     override fun startCaching() {
         Log.d(TAG, "startCaching: requesting floor for key=$unitKey")
-        coordinator.getFloorForAdUnit(unitKey) { floor, delayed, disabled ->
-            if (this.disabled) return@getFloorForAdUnit
-            // Branch order matters: the coordinator's disabled flag wins over any floor or delay
-            // value.
+        coordinator.getFloorForAdUnit(unitKey) { floor, delayed, useDashboardFloor ->
+            if (disabled) return@getFloorForAdUnit
+            // Branch order matters: the dashboard-floor flag wins over any floor or delay value.
             when {
-                disabled -> {
+                useDashboardFloor -> {
                     jsReturnedNull = false
                     // Backoff restarts only when switching away from a floor-driven mode.
                     if (lastRequestedCpm != null) resetCachingRetryAttempt()

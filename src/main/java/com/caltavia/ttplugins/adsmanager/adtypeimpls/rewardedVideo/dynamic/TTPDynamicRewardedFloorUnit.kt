@@ -52,11 +52,11 @@ internal class TTPDynamicRewardedFloorUnit(
         Log.d(TAG, "startCaching: requesting floor for key=$unitKey")
         // The reply may arrive after disable() or killObject(), so both flags are checked before
         // anything else.
-        coordinator.getFloorForAdUnit(unitKey) { dashboardFloor, infDelayEnabled, waitForCallback ->
+        coordinator.getFloorForAdUnit(unitKey) { floor, delayed, useDashboardFloor ->
             if (disabled || shouldBeKilled) return@getFloorForAdUnit
 
             // Load with the dashboard floor
-            if (waitForCallback) {
+            if (useDashboardFloor) {
                 jsReturnedNull = false
                 // Switching from an explicit floor to the dashboard floor starts a fresh retry
                 // sequence.
@@ -65,9 +65,9 @@ internal class TTPDynamicRewardedFloorUnit(
 
                 Log.d(
                     TAG,
-                    "startCaching: dashboard floor delay=$infDelayEnabled key=$unitKey"
+                    "startCaching: dashboard floor delay=$delayed key=$unitKey"
                 )
-                if (infDelayEnabled == true) {
+                if (delayed == true) {
                     cacheAdWithDelay { loadWithDashboardFloor() }
                 } else {
                     loadWithDashboardFloor()
@@ -76,8 +76,8 @@ internal class TTPDynamicRewardedFloorUnit(
             }
 
             // No delay info: either no floor data or a plain floor load
-            if (infDelayEnabled == null) {
-                if (dashboardFloor == null) {
+            if (delayed == null) {
+                if (floor == null) {
                     // JS returned null — treat as no floor data
                     Log.d(TAG, "startCaching: JS returned null, tracking sentinel key=$unitKey")
                     // Cleared again on any later reply that carries a floor or delay info.
@@ -86,10 +86,10 @@ internal class TTPDynamicRewardedFloorUnit(
                     cacheAdWithDelay { loadWithZeroFloor() }
                 } else {
                     jsReturnedNull = false
-                    Log.d(TAG, "startCaching: floor=$dashboardFloor key=$unitKey")
+                    Log.d(TAG, "startCaching: floor=$floor key=$unitKey")
                     // Loads immediately with no delay and leaves lastRequestedCpm and the retry
                     // counter untouched.
-                    loadWithFloor(dashboardFloor)
+                    loadWithFloor(floor)
                 }
                 return@getFloorForAdUnit
             }
@@ -98,7 +98,7 @@ internal class TTPDynamicRewardedFloorUnit(
             jsReturnedNull = false
 
             // A missing floor becomes 0.0, which request() turns into a zero-floor load.
-            val cpm = (dashboardFloor ?: 0.0)
+            val cpm = (floor ?: 0.0)
 
             // Detect floor change to reset retry counter
             if (cpm != lastRequestedCpm) resetCachingRetryAttempt()
@@ -107,10 +107,10 @@ internal class TTPDynamicRewardedFloorUnit(
 
             Log.d(
                 TAG,
-                "startCaching: cpm=$cpm delay=$infDelayEnabled key=$unitKey"
+                "startCaching: cpm=$cpm delay=$delayed key=$unitKey"
             )
             // Non-null here, since the null case returned above.
-            if (infDelayEnabled) {
+            if (delayed) {
                 cacheAdWithDelay { request(cpm) }
             } else {
                 request(cpm)
