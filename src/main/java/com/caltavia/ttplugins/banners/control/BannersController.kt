@@ -60,7 +60,7 @@ class BannersController(
     inner class AdSizeProvider {
         /** The shown banner's height in pixels. */
         fun calculateHeight(): Int =
-            if (showingHouse) houseSource.getList().height else bannerManager.getAdaptiveBannerSize().height
+            if (showingHouse) houseSource.getSize().height else bannerManager.getAdaptiveBannerSize().height
     }
 
     init {

@@ -93,7 +93,7 @@ internal class HouseBannersSource(
     /**
      * The last size set by loadBanner, in pixels. It is 0x0 before any load.
      */
-    override fun getList(): Size {
+    override fun getSize(): Size {
         return bannerSize
     }
 

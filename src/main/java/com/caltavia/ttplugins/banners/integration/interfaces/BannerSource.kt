@@ -5,7 +5,7 @@ import android.view.View
 
 /** A kind of banner that the controller can display. */
 interface BannerSource {
-    fun getList(): Size
+    fun getSize(): Size
     fun onCeasedBeingDisplayedSource()
     fun getView(): View?
     fun onBecameDisplayedSource()
