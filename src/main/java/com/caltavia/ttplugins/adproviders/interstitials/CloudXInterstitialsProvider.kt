@@ -164,7 +164,7 @@ internal class CloudXInterstitialsProvider(
     }
 
     /**
-     * Sends the request event with both primaryValue and secondaryValue null. The overload below
+     * Sends the request event with both minFloor and maxFloor null. The overload below
      * passes them through.
      */
     override fun sendAdRequest(adUnitId: String?, adRequestId: String) {
@@ -198,15 +198,15 @@ internal class CloudXInterstitialsProvider(
     override fun sendAdRequest(
         adUnitId: String?,
         adRequestId: String,
-        primaryValue: Double?,
-        secondaryValue: Double?
+        minFloor: Double?,
+        maxFloor: Double?
     ) {
         adProvider.sendAdRequestEvent(
             adType,
             adUnitId,
             adRequestId,
-            primaryValue,
-            secondaryValue
+            minFloor,
+            maxFloor
         )
     }
 
@@ -215,15 +215,15 @@ internal class CloudXInterstitialsProvider(
         revenue: Double?,
         adUnitId: String?,
         shouldNotify: Boolean,
-        primaryValue: Double?,
-        secondaryValue: Double?
+        minFloor: Double?,
+        maxFloor: Double?
     ) {
         Log.d(
             "CloudXInterstitialsProvider",
             "onLoaded: network=${ad.adNetwork} revenue=$revenue adUnitId=$adUnitId"
         )
         adProvider.sendAdReadyEvent(
-            true, ad.adNetwork, adType, ad, revenue, null, adUnitId, primaryValue, secondaryValue
+            true, ad.adNetwork, adType, ad, revenue, null, adUnitId, minFloor, maxFloor
         )
         listener?.onAdLoaded(ad.adNetwork)
     }
@@ -233,8 +233,8 @@ internal class CloudXInterstitialsProvider(
         errorMessage: String,
         errorDetail: String?,
         shouldNotify: Boolean,
-        primaryValue: Double?,
-        secondaryValue: Double?
+        minFloor: Double?,
+        maxFloor: Double?
     ) {
         Log.d("CloudXInterstitialsProvider", "onAdFailedToLoad:$errorMessage")
         if (shouldNotify) {
@@ -247,8 +247,8 @@ internal class CloudXInterstitialsProvider(
                     null,
                     errorMessage,
                     null,
-                    primaryValue,
-                    secondaryValue
+                    minFloor,
+                    maxFloor
                 )
             }
             listener?.onAdFailedToLoad(ad.adNetwork, errorMessage)
@@ -259,14 +259,14 @@ internal class CloudXInterstitialsProvider(
         ad: TTPAd,
         ilrdData: TTPILRDData,
         adUnitId: String?,
-        primaryValue: Double?,
-        secondaryValue: Double?
+        minFloor: Double?,
+        maxFloor: Double?
     ) {
         Log.d(
             "CloudXInterstitialsProvider",
             "onILRDDataReceived::adValue=${ilrdData.revenue}"
         )
-        adParams.processIlrdData(ad, ilrdData, adUnitId, primaryValue, secondaryValue)
+        adParams.processIlrdData(ad, ilrdData, adUnitId, minFloor, maxFloor)
     }
 
     override fun show(location: String, interRvMode: TTPInterstitialRvMode) {

@@ -84,7 +84,7 @@ class CloudXRewardedAdsProvider(
     }
 
     /**
-     * This overload sends the request event without revenue bounds; both are passed as null.
+     * This overload sends the request event without floor values; both are passed as null.
      */
     override fun sendAdRequest(adUnitId: String?, adRequestId: String) {
         adProvider.sendAdRequestEvent(adType, adUnitId, adRequestId, null, null)
@@ -93,7 +93,7 @@ class CloudXRewardedAdsProvider(
     // TTP Callbacks
 
     override fun onLoaded(
-        ad: TTPAd, revenue: Double?, adUnitId: String?, isLoaded: Boolean
+        ad: TTPAd, revenue: Double?, adUnitId: String?, shouldNotify: Boolean
     ) {
         Log.d(LOG_TAG, "onLoaded: network=" + ad.adNetwork + " revenue=" + revenue + " adUnitId=" + adUnitId)
         // A successful load sends a ready event with no error message. The listener is called
@@ -227,28 +227,28 @@ class CloudXRewardedAdsProvider(
     }
 
     /**
-     * Same as the two-argument overload, but carries the revenue range.
+     * Same as the two-argument overload, but carries the floor values.
      */
     override fun sendAdRequest(
         adUnitId: String?,
         adRequestId: String,
-        revenueMin: Double?,
-        revenueMax: Double?
+        minFloor: Double?,
+        maxFloor: Double?
     ) {
-        adProvider.sendAdRequestEvent(adType, adUnitId, adRequestId, revenueMin, revenueMax)
+        adProvider.sendAdRequestEvent(adType, adUnitId, adRequestId, minFloor, maxFloor)
     }
 
     /**
-     * Same as the four-argument onLoaded, but the ready event also carries revenueMin and
-     * revenueMax.
+     * Same as the four-argument onLoaded, but the ready event also carries minFloor and
+     * maxFloor.
      */
     override fun onLoaded(
         ad: TTPAd,
         revenue: Double?,
         adUnitId: String?,
-        isLoaded: Boolean,
-        revenueMin: Double?,
-        revenueMax: Double?
+        shouldNotify: Boolean,
+        minFloor: Double?,
+        maxFloor: Double?
     ) {
         Log.d(LOG_TAG, "onLoaded: network=" + ad.adNetwork + " revenue=" + revenue + " adUnitId=" + adUnitId)
         adProvider.sendAdReadyEvent(
@@ -259,8 +259,8 @@ class CloudXRewardedAdsProvider(
             revenue,
             null,
             adUnitId,
-            revenueMin,
-            revenueMax
+            minFloor,
+            maxFloor
         )
         if (eventsListener != null) {
             eventsListener!!.onAdLoaded(ad.adNetwork)
@@ -268,7 +268,7 @@ class CloudXRewardedAdsProvider(
     }
 
     /**
-     * Same rules as the five-argument onFailedToLoad, but with the revenue range added to the
+     * Same rules as the five-argument onFailedToLoad, but with the floor values added to the
      * event.
      */
     override fun onFailedToLoad(
@@ -277,8 +277,8 @@ class CloudXRewardedAdsProvider(
         errorCode: String?,
         shouldNotify: Boolean,
         isFinal: Boolean,
-        revenueMin: Double?,
-        revenueMax: Double?
+        minFloor: Double?,
+        maxFloor: Double?
     ) {
         Log.d(LOG_TAG, "onAdFailedToLoad:" + errorMessage)
         if (shouldNotify) {
@@ -291,8 +291,8 @@ class CloudXRewardedAdsProvider(
                     null,
                     errorMessage,
                     null,
-                    revenueMin,
-                    revenueMax
+                    minFloor,
+                    maxFloor
                 )
             }
             if (eventsListener != null) {
@@ -315,11 +315,11 @@ class CloudXRewardedAdsProvider(
         ad: TTPAd,
         ilrdData: TTPILRDData,
         adUnitId: String?,
-        revenueMin: Double?,
-        revenueMax: Double?
+        minFloor: Double?,
+        maxFloor: Double?
     ) {
         Log.d(LOG_TAG, "onILRDDataReceived::adValue=" + ilrdData.revenue)
-        adLogger.processIlrdData(ad, ilrdData, adUnitId, revenueMin, revenueMax)
+        adLogger.processIlrdData(ad, ilrdData, adUnitId, minFloor, maxFloor)
     }
 
     companion object {
