@@ -34,8 +34,7 @@ class LocalUserPropertyManager private constructor(context: Context) {
         get() {
             val properties = HashMap<String, String>()
             val allEntries = sharedPreferences.all
-            for ((key, entryValue) in allEntries) {
-                val value: Any? = entryValue
+            for ((key, value) in allEntries) {
                 if (value is String) {
                     properties[key] = value
                 } else {

@@ -440,13 +440,12 @@ class TTPInterstitialImpl(
     }
 
     private fun notifyRevenuePaid(ilrdData: String) {
-        var callback: BackgroundRevenueCallback?
+        val callback: BackgroundRevenueCallback?
         synchronized(Companion) {
             callback = backgroundRevenueCallback
         }
-        val currentCallback = callback
-        if (currentCallback != null) {
-            currentCallback.onRevenuePaid(ilrdData)
+        if (callback != null) {
+            callback.onRevenuePaid(ilrdData)
         } else {
             Log.d(TAG, "onPaidEvent: backgroundRevenueCallback is null")
         }

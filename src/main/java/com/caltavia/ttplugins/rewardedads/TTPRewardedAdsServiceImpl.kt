@@ -703,8 +703,8 @@ class TTPRewardedAdsServiceImpl(
     fun internalShow(location: String?): Boolean {
         Log.d(TAG, "show: $location")
         // A null or blank location becomes "default". For example, "  " is sent as "default".
-        var location: String? = location ?: "default"
-        if (location!!.isBlank()) {
+        var location = location ?: "default"
+        if (location.isBlank()) {
             location = "default"
         }
 

@@ -147,17 +147,11 @@ internal object HouseAdsFileUtils {
 
             // Any parse failure yields null and is logged at debug level without a report. This
             // includes text that is a JSON array rather than an object.
-            val jsonObject = runCatching {
+            return@withContext runCatching {
                 JSONObject(fileContents)
             }.onFailure { exception ->
                 Log.d("HouseAdsFileUtils", "readFileAsJson:: failed to parse contents from ${file.name}")
             }.getOrNull()
-
-            if (jsonObject == null) {
-                return@withContext null
-            }
-
-            return@withContext jsonObject
         }
     }
 
