@@ -97,9 +97,9 @@ public class TTPCommunicationInterface {
         }
         // Runs on every setup call, including the first, so each call counts as one resume.
         mServiceManager.getAppLifeCycleMgr().onResume();
-        TTPUnityMessenger mLegacyTTP = mServiceManager.getUnityMessenger();
-        if (mLegacyTTP != null) {
-            mLegacyTTP.unitySendMessagePsdkEventSystem("OnNativeAndroidResume");
+        TTPUnityMessenger unityMessenger = mServiceManager.getUnityMessenger();
+        if (unityMessenger != null) {
+            unityMessenger.unitySendMessagePsdkEventSystem("OnNativeAndroidResume");
         }
     }
 

@@ -16,8 +16,8 @@ public final class EcpmConfigFetcher implements Runnable {
     public final void run() {
         TTPEcpmService ecpm = this.service;
         // The request path is serverDomain, then "ecpms/google/", then the app id.
-        String serverDomain = ecpm.serverDomain + "ecpms/google/" + ecpm.appInfo.getAppId();
-        String data = ecpm.httpConnectorFactory.createHttpConnector().startDownload(serverDomain);
+        String url = ecpm.serverDomain + "ecpms/google/" + ecpm.appInfo.getAppId();
+        String data = ecpm.httpConnectorFactory.createHttpConnector().startDownload(url);
         // A null download counts as a failure. Each value then falls back to what the last
         // successful fetch stored, or 0 if nothing was stored.
         if (data == null) {
