@@ -52,7 +52,7 @@ class TTPLaunchProfileReader(
     private fun currentSigner(): Signature? {
         // GET_SIGNING_CERTIFICATES and signingInfo exist only from API 28, so older releases fall
         // back to GET_SIGNATURES.
-        return if (sdkInt >= 28) {
+        return if (sdkInt >= Build.VERSION_CODES.P) {
             val packageInfo =
                 packageManager.getPackageInfo(
                     packageName,
