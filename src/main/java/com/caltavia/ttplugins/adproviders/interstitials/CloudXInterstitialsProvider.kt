@@ -35,7 +35,7 @@ internal class CloudXInterstitialsProvider(
     private val interstitialManager: TTPInterstitialManager =
         cloudXAdsManager.createInterstitialManager(this)
     private val adType = TTPAdType.INTERSTITIALS
-    private val adParams: AdEventLogger =
+    private val adLogger: AdEventLogger =
         AdEventLogger(
             serviceMap,
             adType,
@@ -63,9 +63,9 @@ internal class CloudXInterstitialsProvider(
     }
 
     override fun onAdRevenuePaid(ad: TTPAd, ilrdData: TTPILRDData) {
-        // Revenue-paid data reaches the listener as ILRD JSON built by adParams, tagged with the
+        // Revenue-paid data reaches the listener as ILRD JSON built by adLogger, tagged with the
         // ad's network.
-        listener?.onILRD(adParams.buildIlrdJson(ilrdData, ad.adNetwork))
+        listener?.onILRD(adLogger.buildIlrdJson(ilrdData, ad.adNetwork))
     }
 
     override fun onDebugCurrentAdShow(
@@ -133,16 +133,16 @@ internal class CloudXInterstitialsProvider(
     override fun onShown(ad: TTPAd) {
         Log.d("CloudXInterstitialsProvider", "onAdShowedFullScreenContent")
         // location holds the location passed to the most recent show call.
-        Log.d("TTPInterstitialAd", "onAdShown:location=${adParams.location}")
+        Log.d("TTPInterstitialAd", "onAdShown:location=${adLogger.location}")
         Log.d(
             "TTPInterstitialAd",
-            "local log - adShow , params - ${adParams.buildAdShowParams(interstitialManager.getShownInterstitial())}"
+            "local log - adShow , params - ${adLogger.buildAdShowParams(interstitialManager.getShownInterstitial())}"
         )
         // These impression parameters are written only to the local log, not sent as an event.
         val impressionLog = String.format(
             "local log - %s , params - %s",
             "custom_ad_impression",
-            adParams.buildImpressionParams(interstitialManager.getShownInterstitial(), null)
+            adLogger.buildImpressionParams(interstitialManager.getShownInterstitial(), null)
         )
         Log.d("TTPInterstitialAd", impressionLog)
         listener?.onAdShown(ad.adNetwork)
@@ -151,7 +151,7 @@ internal class CloudXInterstitialsProvider(
     override fun onShowFailed(ad: TTPAd, errorMessage: String?, errorDetail: String?) {
         Log.d("CloudXInterstitialsProvider", "onAdFailedToShowFullScreenContent: $errorMessage")
         // The show failure is reported before the listener is told.
-        adParams.reportShowFailure(adType, errorMessage, errorDetail)
+        adLogger.reportShowFailure(adType, errorMessage, errorDetail)
         listener?.onAdFailedToShow(ad.adNetwork, errorMessage)
     }
 
@@ -173,12 +173,12 @@ internal class CloudXInterstitialsProvider(
 
     override fun show(location: String) {
         Log.d("CloudXInterstitialsProvider", "show: location=$location")
-        // location and interRvMode are set before show() because onShown reads adParams when it builds
+        // location and interRvMode are set before show() because onShown reads adLogger when it builds
         // its log parameters.
-        adParams.location = location
+        adLogger.location = location
         // The plain show always resets the mode to normal, so a mode from an earlier
         // show(location, interRvMode) call does not carry over.
-        adParams.interRvMode = TTPInterstitialRvMode.TTP_INTER_NORMAL
+        adLogger.interRvMode = TTPInterstitialRvMode.TTP_INTER_NORMAL
         interstitialManager.show()
     }
 
@@ -192,7 +192,7 @@ internal class CloudXInterstitialsProvider(
             "CloudXInterstitialsProvider",
             "onILRDDataReceived::adValue=${ilrdData.revenue}"
         )
-        adParams.processIlrdData(ad, ilrdData, adUnitId)
+        adLogger.processIlrdData(ad, ilrdData, adUnitId)
     }
 
     override fun sendAdRequest(
@@ -266,13 +266,13 @@ internal class CloudXInterstitialsProvider(
             "CloudXInterstitialsProvider",
             "onILRDDataReceived::adValue=${ilrdData.revenue}"
         )
-        adParams.processIlrdData(ad, ilrdData, adUnitId, minFloor, maxFloor)
+        adLogger.processIlrdData(ad, ilrdData, adUnitId, minFloor, maxFloor)
     }
 
     override fun show(location: String, interRvMode: TTPInterstitialRvMode) {
         Log.d("CloudXInterstitialsProvider", "show: location=$location interRvMode=$interRvMode")
-        adParams.location = location
-        adParams.interRvMode = interRvMode
+        adLogger.location = location
+        adLogger.interRvMode = interRvMode
         interstitialManager.show()
     }
 }
