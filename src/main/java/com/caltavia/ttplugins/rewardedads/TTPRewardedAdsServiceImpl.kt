@@ -112,9 +112,9 @@ class TTPRewardedAdsServiceImpl(
         // These values come from the parser's initial configuration. They are applied below only
         // when no enabled remote config will supply newer values.
         val rvMode: TTPRvMode = rvParser.rvMode
-        val adAdUnit = rvParser.rvKey
+        val rvKey = rvParser.rvKey
         if (this.healthManager != null) {
-            this.healthManager.setRvKey(adAdUnit)
+            this.healthManager.setRvKey(rvKey)
         }
         if (this.healthManager != null) {
             this.healthManager.setRVWaterfall(rvParser.rvWaterfall)
@@ -395,9 +395,9 @@ class TTPRewardedAdsServiceImpl(
         Log.d(TAG, "onRemoteConfigReady: $parameters")
         // The health manager is refreshed with the newly parsed key and waterfall.
         rvParser.parse(parameters)
-        val adAdUnit = rvParser.rvKey
+        val rvKey = rvParser.rvKey
         if (this.healthManager != null) {
-            this.healthManager.setRvKey(adAdUnit)
+            this.healthManager.setRvKey(rvKey)
         }
         if (this.healthManager != null) {
             this.healthManager.setRVWaterfall(rvParser.rvWaterfall)
@@ -410,7 +410,7 @@ class TTPRewardedAdsServiceImpl(
         if (this.isEnabled()) {
             this.startCaching()
         }
-        Log.d(TAG, "onRemoteConfigReady: key=$adAdUnit")
+        Log.d(TAG, "onRemoteConfigReady: key=$rvKey")
     }
 
     /**
