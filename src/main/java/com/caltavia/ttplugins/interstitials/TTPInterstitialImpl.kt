@@ -288,9 +288,7 @@ class TTPInterstitialImpl(
         Log.d(TAG, "onAdRevenueReceived: $revenue")
         loadedAdRevenue = revenue
         externalListener.sendAdRevenue(revenue)
-        if (interBackfillAdListener != null) {
-            interBackfillAdListener!!.onInterRevenueReceived(revenue)
-        }
+        interBackfillAdListener?.onInterRevenueReceived(revenue)
     }
 
     override fun onAdShown(adNetwork: String?) {
@@ -299,9 +297,7 @@ class TTPInterstitialImpl(
         // The revenue belonged to the ad now on screen. It is cleared so later popupMgr checks do
         // not use it for the next ad.
         loadedAdRevenue = Double.NaN
-        if (interBackfillAdListener != null) {
-            interBackfillAdListener!!.resetInterRevenue()
-        }
+        interBackfillAdListener?.resetInterRevenue()
         TTPBreadCrumbs.writeBreadCrumb("TTPInterstitials:onAdOpened")
 
         // An empty string is passed when show was never given a location.

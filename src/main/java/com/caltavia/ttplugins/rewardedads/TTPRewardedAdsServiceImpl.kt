@@ -115,8 +115,6 @@ class TTPRewardedAdsServiceImpl(
         val rvKey = rvParser.rvKey
         if (this.healthManager != null) {
             this.healthManager.setRvKey(rvKey)
-        }
-        if (this.healthManager != null) {
             this.healthManager.setRVWaterfall(rvParser.rvWaterfall)
         }
 
@@ -185,7 +183,7 @@ class TTPRewardedAdsServiceImpl(
         // max-value comparisons wait for the next ad's revenue, which onAdRevenueReceived brings as it loads.
         this.showing = true
         this.rewarded = false
-        if (interRVBackfillManager != null) interRVBackfillManager!!.rvRevenue = null
+        interRVBackfillManager?.rvRevenue = null
         Log.d(TAG, "onRewardedVideoAdOpened:")
         TTPBreadCrumbs.writeBreadCrumb("TTPRewardedAdsServiceImpl:onRewardedVideoAdOpened:adNetwork=$adNetwork")
         adShown(adNetwork, location)
@@ -347,7 +345,7 @@ class TTPRewardedAdsServiceImpl(
     override fun disableInters() {
         // With the interstitial revenue cleared, max-value comparisons fall back to RV. Readiness
         // is re-evaluated because backfill modes may have counted the interstitial.
-        if (interRVBackfillManager != null) interRVBackfillManager!!.interRevenue = null
+        interRVBackfillManager?.interRevenue = null
         this.readinessStateMachine.evaluate()
     }
 
@@ -357,7 +355,7 @@ class TTPRewardedAdsServiceImpl(
     override fun onAdRevenueReceived(revenue: Double) {
         Log.d(TAG, "onAdRevenueReceived: $revenue")
         // The max-value modes compare rvRevenue against interRevenue.
-        if (interRVBackfillManager != null) interRVBackfillManager!!.rvRevenue = revenue
+        interRVBackfillManager?.rvRevenue = revenue
 
         val listener = this.externalListener as UnityRewardedAdsBridge
         Log.d("TTPUnityRVDelegate", "onRevenueReceived: $revenue")
@@ -375,7 +373,7 @@ class TTPRewardedAdsServiceImpl(
      * Stores the latest interstitial revenue for backfill comparison.
      */
     override fun onInterRevenueReceived(revenue: Double?) {
-        if (interRVBackfillManager != null) interRVBackfillManager!!.interRevenue = revenue
+        interRVBackfillManager?.interRevenue = revenue
     }
 
     /**
@@ -388,7 +386,7 @@ class TTPRewardedAdsServiceImpl(
     }
 
     override fun resetInterRevenue() {
-        if (interRVBackfillManager != null) interRVBackfillManager!!.interRevenue = null
+        interRVBackfillManager?.interRevenue = null
     }
 
     override fun onRemoteConfigReady(parameters: JSONObject?) {
@@ -398,8 +396,6 @@ class TTPRewardedAdsServiceImpl(
         val rvKey = rvParser.rvKey
         if (this.healthManager != null) {
             this.healthManager.setRvKey(rvKey)
-        }
-        if (this.healthManager != null) {
             this.healthManager.setRVWaterfall(rvParser.rvWaterfall)
         }
         val rvMode: TTPRvMode = rvParser.rvMode

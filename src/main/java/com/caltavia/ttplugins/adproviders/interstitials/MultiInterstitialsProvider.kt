@@ -222,10 +222,8 @@ internal class MultiInterstitialsProvider(
       return primaryLoaded || cloudXLoaded
     }
     // waitForBothAdsCached=true: hold only when the second side may still arrive.
-    val cloudXMayStillLoad = when {
-      (initState.cloudXRequested && !initState.cloudXInitialized && !initState.cloudXInitFailed) || initState.cloudXInitialized -> true
-      else -> false
-    }
+    val cloudXMayStillLoad =
+      (initState.cloudXRequested && !initState.cloudXInitialized && !initState.cloudXInitFailed) || initState.cloudXInitialized
     // When CloudX can no longer load, waiting for both would hold forever, so either cached ad is
     // enough.
     return if (!cloudXMayStillLoad) {

@@ -68,9 +68,7 @@ class CloudXRewardedAdsProvider(
                 LOG_TAG, ("onUserEarnedReward: amount=" + amount + " type=" + type
                         + " network=" + network + " hasListener=" + (rewardListener != null))
             )
-            if (rewardListener != null) {
-                rewardListener!!.onUserEarnedReward(amount, type, network)
-            }
+            rewardListener?.onUserEarnedReward(amount, type, network)
         }
     }
 
@@ -107,9 +105,7 @@ class CloudXRewardedAdsProvider(
             null,
             adUnitId
         )
-        if (eventsListener != null) {
-            eventsListener!!.onAdLoaded(ad.adNetwork)
-        }
+        eventsListener?.onAdLoaded(ad.adNetwork)
     }
 
     override fun onFailedToLoad(
@@ -136,17 +132,13 @@ class CloudXRewardedAdsProvider(
                     null
                 )
             }
-            if (eventsListener != null) {
-                eventsListener!!.onAdFailedToLoad(ad.adNetwork, errorMessage)
-            }
+            eventsListener?.onAdFailedToLoad(ad.adNetwork, errorMessage)
         }
     }
 
     override fun onClick(ad: TTPAd) {
         Log.d(LOG_TAG, "onAdClicked")
-        if (eventsListener != null) {
-            eventsListener!!.onAdClicked(ad.adNetwork)
-        }
+        eventsListener?.onAdClicked(ad.adNetwork)
     }
 
     override fun onShown(ad: TTPAd) {
@@ -166,39 +158,29 @@ class CloudXRewardedAdsProvider(
                 adLogger.buildImpressionParams(rewardedVideoManager.shownRewardedAd, null)
             )
         )
-        if (eventsListener != null) {
-            eventsListener!!.onAdShown(ad.adNetwork, adLogger.location)
-        }
+        eventsListener?.onAdShown(ad.adNetwork, adLogger.location)
     }
 
     override fun onShowFailed(ad: TTPAd, errorMessage: String?, errorDetails: String?) {
         Log.d(LOG_TAG, "onAdFailedToShowFullScreenContent: " + errorMessage)
         // The show failure is reported through adLogger before the listener hears about it.
         adLogger.reportShowFailure(adType, errorMessage, errorDetails)
-        if (eventsListener != null) {
-            eventsListener!!.onAdFailedToShow(ad.adNetwork, errorMessage, adLogger.location)
-        }
+        eventsListener?.onAdFailedToShow(ad.adNetwork, errorMessage, adLogger.location)
     }
 
     override fun onClosed(ad: TTPAd) {
         Log.d(LOG_TAG, "onAdDismissedFullScreenContent")
-        if (eventsListener != null) {
-            eventsListener!!.onAdClosed(ad.adNetwork, adLogger.location)
-        }
+        eventsListener?.onAdClosed(ad.adNetwork, adLogger.location)
     }
 
     override fun onAdRevenuePaid(ad: TTPAd, ilrdData: TTPILRDData) {
-        if (eventsListener != null) {
-            // The ILRD JSON is built only when a listener is set.
-            eventsListener!!.onILRD(adLogger.buildIlrdJson(ilrdData, ad.adNetwork))
-        }
+        // The ILRD JSON is built only when a listener is set.
+        eventsListener?.onILRD(adLogger.buildIlrdJson(ilrdData, ad.adNetwork))
     }
 
     override fun onAdRevenueReceived(revenue: Double) {
         Log.d(LOG_TAG, "onAdRevenueReceived:" + revenue)
-        if (eventsListener != null) {
-            eventsListener!!.onAdRevenueReceived(revenue)
-        }
+        eventsListener?.onAdRevenueReceived(revenue)
     }
 
     override fun getLoadedAdInfo(): TTPLoadedAdInfo? {
@@ -221,9 +203,7 @@ class CloudXRewardedAdsProvider(
 
     override fun disableAd() {
         Log.d(LOG_TAG, "disableAd")
-        if (eventsListener != null) {
-            eventsListener!!.disableAd()
-        }
+        eventsListener?.disableAd()
     }
 
     /**
@@ -262,9 +242,7 @@ class CloudXRewardedAdsProvider(
             minFloor,
             maxFloor
         )
-        if (eventsListener != null) {
-            eventsListener!!.onAdLoaded(ad.adNetwork)
-        }
+        eventsListener?.onAdLoaded(ad.adNetwork)
     }
 
     /**
@@ -295,9 +273,7 @@ class CloudXRewardedAdsProvider(
                     maxFloor
                 )
             }
-            if (eventsListener != null) {
-                eventsListener!!.onAdFailedToLoad(ad.adNetwork, errorMessage)
-            }
+            eventsListener?.onAdFailedToLoad(ad.adNetwork, errorMessage)
         }
     }
 
