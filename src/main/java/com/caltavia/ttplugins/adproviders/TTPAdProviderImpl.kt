@@ -41,9 +41,9 @@ import kotlin.coroutines.resume
 /**
  * The ad mediations. initialize() asks each format's floor algorithm for its ad units, then
  * initializes MAX with them; once MAX is ready, the primary providers get their units, the shared
- * [initState] turns primaryInitialized and the mediation listeners are told. The CloudX side initializes too
- * when its "cloudx" configuration enables it. Each format's provider joins both sides, with one
- * arbiter for when both hold an ad.
+ * [initState] turns primaryInitialized and the mediation listeners are told. The CloudX side
+ * initializes too when its "cloudx" configuration enables it. Each format's provider joins both
+ * sides, with one arbiter for when both hold an ad.
  */
 class TTPAdProviderImpl(private val serviceMap: TTPServiceManager.ServiceMap) : TTPAdProvider {
     val activity: Activity = serviceMap.getService(TTPAppInfo::class.java).activity

@@ -128,8 +128,8 @@ internal class MultiInterstitialsProvider(
       return
     }
     Log.d(TAG, "startCaching: canStartPrimary=${initState.primaryInitialized} canStartCloudX=${initState.cloudXInitialized}")
-    // Primary caching waits on initState.primaryInitialized while CloudX waits on initState.cloudXInitialized. Each
-    // deferred side is replayed separately by flushPendingCaching.
+    // Primary caching waits on initState.primaryInitialized while CloudX waits on
+    // initState.cloudXInitialized. Each deferred side is replayed separately by flushPendingCaching.
     if (initState.primaryInitialized) {
       primary.startCaching()
     } else {
